@@ -1,0 +1,7 @@
+package com.galnorel.samam.model;
+
+/**
+ * Reply of RetroInterface.getFaq.
+ */
+public class Faqs {
+}

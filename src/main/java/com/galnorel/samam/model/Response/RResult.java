@@ -1,0 +1,7 @@
+package com.galnorel.samam.model.Response;
+
+/**
+ * Reply of RetroInterface.register.
+ */
+public class RResult {
+}
