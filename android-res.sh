@@ -2,7 +2,7 @@
 # Run by Maven in generate-sources: unpacks the AARs that maven-dependency-plugin copied into
 # target/aars, puts their classes on the class paths and makes R and the resource apk with aapt.
 set -euo pipefail
-T=target
+T=${1:-$PWD/target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
@@ -15,7 +15,7 @@ for aar in "$T"/aars/*/*.aar; do
     unzip -qo "$aar" -d "$dir"
     out="$T/classes"
     [ "$scope" = test ] && out="$T/test-classes"
-    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
     if [ "$scope" != test ]; then
         [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
         packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
@@ -30,6 +30,6 @@ aapt package -f -m --auto-add-overlay \
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.galnorel.samam
 EOF
