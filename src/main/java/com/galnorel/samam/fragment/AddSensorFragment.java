@@ -771,7 +771,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
         } else if(sendStr.length() > 0){
             dataStepStr = "write";
             while(sendStr.length() < 16){
-                sendStr = String.format("%sn",sendStr) + "\n";
+                sendStr = String.format("%sn",sendStr);
             }
             dataCharacteristic.setValue(sendStr.getBytes("UTF-8"));
             sendStr = "";

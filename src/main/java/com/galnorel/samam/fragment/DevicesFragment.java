@@ -543,7 +543,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 ((MainActivity) getActivity()).onSetUpFragmentCalled();
                 break;
             case R.id.btn_device_del:
-
+                b = false;
                 Util.savePref(getActivity(), "SWIPE_LEFT_ARROW", true);
                 id = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getId() : ((Actuator) view.getTag()).getId();
                 String name = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getName() : ((Actuator) view.getTag()).getName();
@@ -916,7 +916,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     } catch (MqttException e) {
                         e.printStackTrace();
                     }
-                    if (mDevices.getSensors().size() == 0 || mDevices.getActuators().size() == 0) {
+                    if (mDevices.getSensors().size() == 0) {
                         rlEmptySensor.setVisibility(View.VISIBLE);
                         try {
                             FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/" + authUser.getUid());
