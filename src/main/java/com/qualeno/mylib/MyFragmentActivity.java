@@ -89,11 +89,7 @@ public class MyFragmentActivity extends AppCompatActivity {
      * An error with the given message and an OK (positive) button.
      */
     public void showErrorDialog(DialogInterface.OnClickListener listener, String message) {
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.mylib_error)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener)
-                .show();
+        showErrorDialogRetry(message, getString(R.string.mylib_error), listener);
     }
 
     /**
