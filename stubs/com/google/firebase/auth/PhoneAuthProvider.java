@@ -8,6 +8,7 @@ import com.google.firebase.FirebaseException;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,7 @@ public class PhoneAuthProvider {
             return;
         }
         final String verificationId = randomId(32);
-        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        String code = String.format(Locale.US, "%06d", RANDOM.nextInt(1000000));
         synchronized (sent) {
             sent.put(verificationId, new String[]{phoneNumber, code});
         }

@@ -159,7 +159,7 @@ public class MyFragmentActivity extends AppCompatActivity {
     /**
      * The delete / rename dialog (layout dialog_layout): name as title, message, the name field
      * only when edit. btn_ok and btn_cancel go to listener and carry the Dialog as their tag. The
-     * parent is dimmed; the listener sets it back.
+     * parent is dimmed while the dialog is open.
      */
     public void removeEditDialog(String name, String message, final RelativeLayout parent, View.OnClickListener listener, boolean edit) {
         Dialog dialog = new Dialog(this);
@@ -180,10 +180,10 @@ public class MyFragmentActivity extends AppCompatActivity {
         ok.setOnClickListener(listener);
         cancel.setOnClickListener(listener);
         parent.setAlpha(0.5f);
-        // Closed by the back key, no button runs, so the parent is lit again here.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        // However the dialog closes (a button or the back key), the parent is lit again here.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 parent.setAlpha(1f);
             }
         });

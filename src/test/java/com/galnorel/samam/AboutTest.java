@@ -21,7 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the About screen, opened from the main menu: dialer, mail and social pages. */
+/** J19: the About screen, opened from the main menu: map, dialer, mail and social pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
@@ -44,12 +44,17 @@ public class AboutTest {
     }
 
     @Test
-    public void phoneMailAndSocialOpenTheirApps() {
+    public void addressPhoneMailAndSocialOpenTheirApps() {
         assertEquals(activity.getString(R.string.about), ((TextView) activity.findViewById(R.id.text_baslik)).getText().toString());
         for (int id : new int[]{R.id.text_tel_about, R.id.img_tel_about}) {
             Intent dial = tap(id);
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:" + activity.getString(R.string.phone_number), dial.getDataString());
+        }
+        for (int id : new int[]{R.id.text_adres_about, R.id.img_adres_about}) {
+            Intent map = tap(id);
+            assertEquals(Intent.ACTION_VIEW, map.getAction());
+            assertEquals("geo:0,0?q=" + Uri.encode(activity.getString(R.string.address)), map.getDataString());
         }
         Intent mail = tap(R.id.text_email_about);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -259,6 +259,11 @@ public class DevicesFragmentTest {
         ((TextInputLayout) dialog.findViewById(R.id.til_text)).getEditText().setText("Hall");
         dialog.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(-2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, activity.findViewById(R.id.rl_devices).getAlpha(), 0f);
+        assertEquals("Kitchen", record().getSensors().get(0).getName());
+        openRename(0, "Hall");
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Hall", record().getSensors().get(0).getName());

@@ -17,6 +17,7 @@ import com.galnorel.samam.fragment.DevicesFragment;
 import com.galnorel.samam.fragment.FaqsFragment;
 import com.galnorel.samam.fragment.ProfileFragment;
 import com.galnorel.samam.fragment.SetupFragment;
+import com.galnorel.samam.model.devices.Actuator;
 import com.galnorel.samam.model.devices.Devices;
 import com.google.firebase.auth.FirebaseAuth;
 import com.qualeno.mylib.Util;
@@ -51,13 +52,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linkOpensActuatorsTab_menuOpensEachScreenWithItsTitle() {
+    public void linkOpensActuatorsTab_menuOpensEachScreenWithItsTitle() throws Exception {
+        Devices devices = new Devices();
+        devices.getActuators().add(new Actuator(201));
+        TestSupport.signedInUser(app, "+97455577778", devices);
         Intent intent = new Intent(app, MainActivity.class).putExtra("LINK", "actuator");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof DevicesFragment);
         assertEquals(a.getString(R.string.devices), text(a, R.id.text_baslik));
         assertEquals("Test User", text(a, R.id.text_user_name));
         assertTrue(((RecyclerView) a.findViewById(R.id.recycler)).getAdapter() instanceof ActuatorsArrayAdapter);
+        assertEquals(View.GONE, a.findViewById(R.id.rl_empty_sensor).getVisibility());
 
         int[] menus = {R.id.menu_setup, R.id.menu_alarms, R.id.menu_help, R.id.menu_profile, R.id.menu_about, R.id.menu_devices};
         Class<?>[] screens = {SetupFragment.class, AlarmsFragment.class, FaqsFragment.class, ProfileFragment.class, AboutFragment.class, DevicesFragment.class};

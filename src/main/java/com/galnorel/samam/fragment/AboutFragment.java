@@ -140,6 +140,11 @@ public class AboutFragment extends MyFragment implements View.OnClickListener, V
                 String tel = textTel.getText().toString();
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(String.format("tel:%s", tel))));
                 break;
+            case R.id.img_adres_about:
+            case R.id.text_adres_about:
+                String adres = textAdres.getText().toString();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(adres))));
+                break;
         }
     }
 }

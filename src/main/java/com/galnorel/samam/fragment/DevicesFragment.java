@@ -219,7 +219,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 serverUri = "tcp://%s:" + mqttCred.getPort();
                 setupMqtt();
             }
-            if (mDevices.getSensors().size() == 0) {
+            if (mDevices.getSensors().size() == 0 && !"actuator".equals(link)) {
                 rlEmptySensor.setVisibility(View.VISIBLE);
             }
         } else {
