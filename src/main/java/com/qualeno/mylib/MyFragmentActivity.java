@@ -131,23 +131,14 @@ public class MyFragmentActivity extends AppCompatActivity {
      * The language choice (txtArabic, txtEnglish); their clicks go to listener. The parent is
      * dimmed while the dialog is open.
      */
-    public void showLangDialog(final RelativeLayout parent, View.OnClickListener listener) {
-        langDialog = new Dialog(this);
-        langDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        langDialog.setContentView(R.layout.dialog_lang);
+    public void showLangDialog(RelativeLayout parent, View.OnClickListener listener) {
+        langDialog = dimmingDialog(R.layout.dialog_lang, parent);
         TextView arabic = (TextView) langDialog.findViewById(R.id.txtArabic);
         TextView english = (TextView) langDialog.findViewById(R.id.txtEnglish);
         arabic.setTypeface(typeFaces.medium);
         english.setTypeface(typeFaces.medium);
         arabic.setOnClickListener(listener);
         english.setOnClickListener(listener);
-        parent.setAlpha(0.5f);
-        langDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                parent.setAlpha(1f);
-            }
-        });
         langDialog.show();
     }
 
@@ -161,10 +152,8 @@ public class MyFragmentActivity extends AppCompatActivity {
      * only when edit. btn_ok and btn_cancel go to listener and carry the Dialog as their tag. The
      * parent is dimmed while the dialog is open.
      */
-    public void removeEditDialog(String name, String message, final RelativeLayout parent, View.OnClickListener listener, boolean edit) {
-        Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dialog_layout);
+    public void removeEditDialog(String name, String message, RelativeLayout parent, View.OnClickListener listener, boolean edit) {
+        Dialog dialog = dimmingDialog(R.layout.dialog_layout, parent);
         TextView title = (TextView) dialog.findViewById(R.id.text_tittle);
         TextView text = (TextView) dialog.findViewById(R.id.text_message);
         TextInputLayout til = (TextInputLayout) dialog.findViewById(R.id.til_text);
@@ -179,15 +168,25 @@ public class MyFragmentActivity extends AppCompatActivity {
         cancel.setTag(dialog);
         ok.setOnClickListener(listener);
         cancel.setOnClickListener(listener);
+        dialog.show();
+    }
+
+    /**
+     * A dialog without title showing layout that dims parent; however the dialog closes (a button
+     * or the back key), the parent is lit again.
+     */
+    private Dialog dimmingDialog(int layout, final View parent) {
+        Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layout);
         parent.setAlpha(0.5f);
-        // However the dialog closes (a button or the back key), the parent is lit again here.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 parent.setAlpha(1f);
             }
         });
-        dialog.show();
+        return dialog;
     }
 
     /**
