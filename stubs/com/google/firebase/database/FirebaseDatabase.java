@@ -89,6 +89,10 @@ public class FirebaseDatabase {
         deliver(listener, value);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        registrations.removeIf(r -> r.listener == listener);
+    }
+
     synchronized void set(List<String> path, Object value) {
         JsonElement node = normalize(value == null ? null : GSON.toJsonTree(value));
         if (path.isEmpty()) {

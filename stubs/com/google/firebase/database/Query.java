@@ -41,4 +41,8 @@ public class Query {
         db.listen(this, listener, true);
         return listener;
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
+    }
 }

@@ -91,4 +91,17 @@ public class AlarmsTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNotFound).getVisibility());
     }
+
+    @Test
+    public void logsLoadOnceTheDatabaseConnects() {
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        db.getReference(".info/connected").setValue(false);
+        db.getReference().child("LOGS").child(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .setValue(Arrays.asList(log(1, "Gas leak", "2024-03-05 14:07:00", "S")));
+        openAlarms();
+        db.getReference(".info/connected").setValue(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.txtNotFound).getVisibility());
+    }
 }

@@ -83,14 +83,15 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 		showLoading();
 
 		final FirebaseDatabase database = FirebaseDatabase.getInstance();
-		// ".info/connected" is Firebase's client connection flag; the log query runs only when a
-		// single read reports true.
+		// ".info/connected" is Firebase's client connection flag; it reads false until the client
+		// has connected, so the listener stays until it reports true and the log query runs then.
 		final DatabaseReference connectedRef = database.getReference(".info/connected");
-		connectedRef.addListenerForSingleValueEvent(new ValueEventListener() {
+		connectedRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				boolean connected = dataSnapshot.getValue(Boolean.class);
 				if (connected) {
+					connectedRef.removeEventListener(this);
 					android.util.Log.e("connected", "true");
 
 					// One-time read of LOGS/<uid>. authUser is taken in createItems, so a user
@@ -98,6 +99,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 					mDatabase.child("LOGS").child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
 						@Override
 						public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+							if (getActivity() == null) return;
 							dismissLoading();
 							// The list is rebuilt on every load, so a refresh replaces entries
 							// rather than appending them.
@@ -120,8 +122,11 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 									if (getActivity() != null) {
 										loadItems();
 									}
-								} else
+								} else {
 									notfound.setVisibility(View.VISIBLE);
+									// the empty list replaces entries an earlier load showed
+									loadItems();
+								}
 							} else {
 								notfound.setVisibility(View.VISIBLE);
 							}
@@ -129,6 +134,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 
 						@Override
 						public void onCancelled(@NonNull DatabaseError databaseError) {
+							if (getActivity() == null) return;
 							dismissLoading();
 							// Only the positive button retries, and a retry repeats both the
 							// connection check and the query.
@@ -144,7 +150,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 						}
 
 					});
-				} else {
+				} else if (getActivity() != null) {
 
 					dismissLoading();
 					android.util.Log.e("connected", "false");
@@ -156,6 +162,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 
 			@Override
 			public void onCancelled(@NonNull DatabaseError error) {
+				if (getActivity() == null) return;
 
 				dismissLoading();
 				notfound.setVisibility(View.VISIBLE);
