@@ -92,4 +92,18 @@ public class HelpCenterTest {
         assertEquals(View.VISIBLE, notFound.getVisibility());
         assertEquals(activity.getString(R.string.faq_not_found), notFound.getText().toString());
     }
+
+    @Test
+    public void webImageInAnAnswerAndLeavingBeforeTheReadEnds() {
+        FirebaseDatabase.getInstance().getReference().child("FAQS/0/answer").setValue("<p>See <img src=\"https://example.com/a.png\"> here</p>");
+        tap(openHelp(), 0);
+        assertEquals("See \uFFFC here", ((TextView) activity.findViewById(R.id.text_content)).getText().toString().trim());
+
+        activity.findViewById(R.id.menu_help).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.menu_about).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.about), ((TextView) activity.findViewById(R.id.text_baslik)).getText().toString());
+    }
 }

@@ -57,8 +57,8 @@ public class FaqDetailFragment extends MyFragment {
             text_tit.setTypeface(getTypeFaces().bold);
             text_content.setTypeface(getTypeFaces().regular);
             text_tit.setText(faq.getQuestion());
-            // Only API 24 and up render the FAQ's own answer. Older versions show the fixed
-            // R.string.html text instead.
+            // API 24 and up render the FAQ's answer with its images. Older versions show the
+            // answer with Html's generic image in place of each picture.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 text_content.setText(Html.fromHtml(faq.getAnswer(),
                         new Html.ImageGetter() {
@@ -67,10 +67,12 @@ public class FaqDetailFragment extends MyFragment {
                                 int id;
 
                                 // Each img src is taken as a drawable resource name in this
-                                // package. An unknown name gives id 0, and getDrawable(0) throws
-                                // Resources.NotFoundException.
+                                // package. Any other src, such as a web address, gives id 0 and
+                                // no drawable, and Html shows its generic image in its place.
                                 id = getAct().getResources().getIdentifier(source,
                                         "drawable", getAct().getPackageName());
+                                if (id == 0)
+                                    return null;
                                 Drawable d = getAct().getResources().getDrawable(id);
                                 // Without bounds the image takes no space. It keeps its intrinsic
                                 // size, so a 48×48 px drawable gets bounds 0,0,48,48.
@@ -81,7 +83,7 @@ public class FaqDetailFragment extends MyFragment {
 
                         }, null));
             } else {
-                text_content.setText(Html.fromHtml(getString(R.string.html)));
+                text_content.setText(Html.fromHtml(faq.getAnswer()));
             }
         }
 

@@ -89,8 +89,8 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void loadItems() {
-        // A new adapter is built on every call, so faqList must be non-null here. Both callers
-        // ensure that: one after filling the list, the other after a null check.
+        // A new adapter is built on every call, so faqList must be non-null here. All callers
+        // ensure that: the fetches after filling the list, onActivityCreated after a null check.
         mRecyler.setAdapter(new FAQArrayAdapter(getActivity(), faqList));
     }
 
@@ -143,7 +143,8 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
 
     /**
      * Shows the loading indicator, reads .info/connected once, and reads FAQS only when connected.
-     * Every outcome path calls dismissLoading.
+     * Every outcome path calls dismissLoading; a callback that comes after the fragment has left
+     * its activity does nothing.
      */
     private void getFaqsDb() {
 
@@ -152,6 +153,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
         FirebaseDatabase.getInstance().getReference(".info/connected").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (getActivity() == null) return;
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
 
@@ -162,6 +164,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                     mDatabase.child("FAQS").orderByChild("id").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
+                            if (getActivity() == null) return;
                             dismissLoading();
                             // A fresh list replaces the previous one, so repeated refreshes do not
                             // append duplicate entries.
@@ -176,8 +179,8 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
 
                             Log.e("faq", "Faqs: " + faqList);
                             if (faqList != null) {
-                                // An empty node shows the faq_not_found text and does not call
-                                // loadItems.
+                                // An empty node shows the faq_not_found text, and loadItems then
+                                // clears any list an earlier read showed.
                                 if (faqList.size() != 0) {
                                     notfound.setVisibility(View.GONE);
                                     loadItems();
@@ -185,6 +188,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                                 } else {
                                     notfound.setText(getString(R.string.faq_not_found));
                                     notfound.setVisibility(View.VISIBLE);
+                                    loadItems();
                                 }
                             } else {
                                 notfound.setText(getString(R.string.faq_not_found));
@@ -195,6 +199,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
+                            if (getActivity() == null) return;
                             dismissLoading();
                                     // Only the positive button retries. A retry repeats the whole
                                     // flow, including the connection check.
@@ -226,6 +231,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
             // The connection check itself failed. The message is shown with no toast and no retry.
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                if (getActivity() == null) return;
                 dismissLoading();
                 notfound.setText(getString(R.string.faq_not_found));
                 notfound.setVisibility(View.VISIBLE);
@@ -248,6 +254,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
         FirebaseDatabase.getInstance().getReference(".info/connected").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (getActivity() == null) return;
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
 
@@ -255,6 +262,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                     mDatabase.child("FAQS_AR").orderByChild("id").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
+                            if (getActivity() == null) return;
                             dismissLoading();
                             // A fresh list, so a refresh never stacks the new entries on top of
                             // the old ones.
@@ -274,6 +282,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                                 } else {
                                     notfound.setText(getString(R.string.faq_not_found));
                                     notfound.setVisibility(View.VISIBLE);
+                                    loadItems();
                                 }
                             } else {
                                 notfound.setText(getString(R.string.faq_not_found));
@@ -284,6 +293,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
+                            if (getActivity() == null) return;
                             dismissLoading();
                             // The positive button reruns the Arabic fetch, connection check
                             // included.
@@ -312,6 +322,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                if (getActivity() == null) return;
                 dismissLoading();
                 notfound.setText(getString(R.string.faq_not_found));
                 notfound.setVisibility(View.VISIBLE);
