@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,5 +178,27 @@ public class ProfileTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void longLocalNumberIsShownWholeAndKept() {
+        FirebaseDatabase.getInstance().getReference().child("USERS").child(uid).child("country").setValue("United Arab Emirates");
+        FirebaseDatabase.getInstance().getReference().child("USERS").child(uid).child("mobile").setValue("+971501234567");
+        click(R.id.menu_profile);
+        assertEquals("+971", text(R.id.c_code));
+        assertEquals("501234567", text(R.id.mobile_num));
+        type(R.id.u_name, "New Name");
+        click(R.id.btn_save);
+        assertEquals("New Name", record().getName());
+        assertEquals("+971501234567", record().getMobile());
+    }
+
+    @Test
+    public void closingTheSmsDialogLeavesTheFormFocusable() {
+        type(R.id.mobile_num, "55509876");
+        click(R.id.btn_save);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 }

@@ -205,6 +205,8 @@ public class ProfileFragment extends MyFragment
         connectedRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // A callback that comes after the fragment has left its activity does nothing.
+                if (getActivity() == null) return;
                 // The value is unboxed into a primitive boolean.
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
@@ -213,6 +215,7 @@ public class ProfileFragment extends MyFragment
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                    if (getActivity() == null) return;
                                     // Hides the loader shown at the start of createItems.
                                     dismissLoading();
                                     user = dataSnapshot.getValue(User.class);
@@ -231,6 +234,7 @@ public class ProfileFragment extends MyFragment
                                 }
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                                    if (getActivity() == null) return;
                                     dismissLoading();
                                     showErrorDialogRetry(getString(R.string.databse_error), getString(R.string.error), new DialogInterface.OnClickListener() {
                                         @Override
@@ -255,6 +259,7 @@ public class ProfileFragment extends MyFragment
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                if (getActivity() == null) return;
                 dismissLoading();
             }
         });
@@ -276,6 +281,7 @@ public class ProfileFragment extends MyFragment
         while ((line = reader.readLine()) != null) {
             sb.append(line).append("\n");
         }
+        reader.close();
         countriesList = Util.getGson().fromJson(sb.toString(), Countries.class);
         for(int j=0; j< countriesList.getCountries().size();j++)
         {
@@ -298,10 +304,15 @@ public class ProfileFragment extends MyFragment
     }
 
     private String getPhoneNumber() {
-        // Keeps only the last 8 characters of the stored number as the local part, whatever the
-        // dial code length. For example, "+97412345678" gives "12345678". A stored number shorter
-        // than 8 characters makes substring throw StringIndexOutOfBoundsException.
-        return  user.getMobile().substring((user.getMobile().length() - 8), user.getMobile().length());
+        // The stored number less the dial code getCCode finds for the user's country, whatever
+        // the length of either. For example, "+971501234567" gives "501234567".
+        String code = "";
+        try {
+            code = getCCode();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return  user.getMobile().substring(code.length(), user.getMobile().length());
     }
 
     @Override
@@ -462,8 +473,9 @@ public class ProfileFragment extends MyFragment
         showLoading();
         // Write a message to the database
         user.setName(getEdit(editName));
-        // City is taken as raw text, while name is trimmed by getEdit.
+        // City and country are taken as raw text, while name is trimmed by getEdit.
         user.setCity(editCity.getText().toString());
+        user.setCountry(editCountry.getText().toString());
         // Write a message to the database
         mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
@@ -471,8 +483,8 @@ public class ProfileFragment extends MyFragment
                 dismissLoading();
                 if (task.isSuccessful()) {
                     // The phone number is unchanged on this path, so the sign-in identifier stays
-                    // currentPhone. Only name and city come from the form. Country and dial code
-                    // are copied from user as they stand.
+                    // currentPhone. Name, city and country come from the form. The dial code is
+                    // copied from user as it stands.
                     signInBody.setMail_or_token(currentPhone);
                     registerBody.getUser().setName(user.getName());
                     registerBody.getUser().setCountry(user.getCountry());
@@ -697,6 +709,7 @@ public class ProfileFragment extends MyFragment
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
             cityList = Util.getGson().fromJson(sb.toString(), Cities.class);
             Log.e(TAG,"city: "+cityList.getStates().get(0).getName());
             List<State> countriesList= new ArrayList();
@@ -748,6 +761,7 @@ public class ProfileFragment extends MyFragment
             while ((line = reader2.readLine()) != null) {
                 sb2.append(line).append("\n");
             }
+            reader2.close();
             countriesList = Util.getGson().fromJson(sb2.toString(), Countries.class);
             Log.e(TAG,"city: "+countriesList.getCountries().get(0).getName());
             List<Country> conList= new ArrayList();
@@ -766,6 +780,7 @@ public class ProfileFragment extends MyFragment
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
             cityList = Util.getGson().fromJson(sb.toString(), Cities.class);
             Log.e(TAG,"city: "+cityList.getStates().get(0).getName());
             List<State> countriesList= new ArrayList();
@@ -826,6 +841,7 @@ public class ProfileFragment extends MyFragment
         while ((line = reader.readLine()) != null) {
             sb.append(line).append("\n");
         }
+        reader.close();
         countriesList = Util.getGson().fromJson(sb.toString(), Countries.class);
         Log.e(TAG,"city: "+countriesList.getCountries().get(0).getName());
         // This local list shadows the field, and this.countriesList refers to the parsed object.
@@ -964,9 +980,16 @@ public class ProfileFragment extends MyFragment
         dialog.setTitle("");
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
-        // Sets FLAG_NOT_FOCUSABLE on the activity window, not on the dialog.
+        // Sets FLAG_NOT_FOCUSABLE on the activity window, not on the dialog, while the dialog
+        // shows.
         getAct().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                getAct().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            }
+        });
         edtAcode = (EditText) dialog.findViewById(R.id.edtActivationcode);
         btnSend = (Button) dialog.findViewById(R.id.btnSend);
         txtTitle = (TextView)dialog.findViewById(R.id.txtSmscode);
