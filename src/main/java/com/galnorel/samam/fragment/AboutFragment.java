@@ -65,6 +65,8 @@ public class AboutFragment extends MyFragment implements View.OnClickListener, V
         getChild(R.id.img_adres_about).setOnClickListener(this);
         getChild(R.id.img_tel_about).setOnClickListener(this);
         getChild(R.id.img_email_about).setOnClickListener(this);
+        telLinear.setOnClickListener(this);
+        getChild(R.id.email_linear).setOnClickListener(this);
 
         // Touch listeners only record where the touch went down; onTouch returns false, so the
         // click still fires.
