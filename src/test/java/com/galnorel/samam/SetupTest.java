@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galnorel.samam.activity.MainActivity;
+import com.galnorel.samam.adapter.BleArrayAdapter;
 import com.galnorel.samam.fragment.AddSOFragment;
 import com.galnorel.samam.fragment.AddSensorFragment;
 import com.galnorel.samam.fragment.DevicesFragment;
@@ -222,6 +224,7 @@ public class SetupTest {
         found(unit("11:22:33:44:55:66", "Samam Actuator"));
         BluetoothDevice sensor = unit("AA:BB:CC:DD:EE:FF", "nRF5x");
         found(sensor);
+        shadowOf(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)).checkedPerformClick();
         assertEquals(activity.getString(R.string.next), text(next));
         next.performClick();
         idle();
@@ -320,6 +323,30 @@ public class SetupTest {
         assertEquals(activity.getString(R.string.setupiscomplete), message(ShadowAlertDialog.getLatestAlertDialog()));
         clickOk();
         assertTrue(shown() instanceof DevicesFragment);
+    }
+
+    @Test
+    public void scanListReportsEveryRowChange() {
+        BleArrayAdapter adapter = new BleArrayAdapter(activity, null, null);
+        int[] rows = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        // as the wizards drive it: a scan that finds nothing, a refresh that finds a unit, its timed stop, a refresh
+        for (Runnable step : new Runnable[]{() -> adapter.setScanning(true), () -> adapter.setScanning(false),
+                () -> adapter.setScanning(true), () -> adapter.addDevice(unit("AA:BB:CC:DD:EE:FF", "Samam Sensor")),
+                () -> adapter.setScanning(false), () -> adapter.setScanning(true)}) {
+            step.run();
+            assertEquals(adapter.getItemCount(), rows[0]);
+        }
     }
 
     private int id(String name) {

@@ -87,14 +87,20 @@ public class BleArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
         int pos = devices.indexOf(device);
         if (pos == 1) notifyItemChanged(0);
         notifyItemInserted(pos);
+        // The first device brings the spinner row with it while scanning.
+        if (devices.size() == 1 && scanning) notifyItemInserted(1);
     }
 
     public void setScanning(boolean is) {
+        // The spinner row comes or goes only when scanning changes while devices are listed.
+        boolean changed = scanning != is && devices.size() > 0;
         scanning = is;
         if (!is) {
             // With scanning now false, the count equals devices.size(), which is the spinner's old
             // position. With 3 devices, this removes row 3.
-            notifyItemRemoved(getItemCount());
+            if (changed) notifyItemRemoved(getItemCount());
+        } else if (changed) {
+            notifyItemInserted(devices.size());
         }
     }
 
@@ -111,7 +117,7 @@ public class BleArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
             textIsDetected.setTypeface(typeFaces.medium);
             view.setBackgroundResource(R.drawable.bootm_line_selector);
             view.findViewById(R.id.btn_go).setVisibility(View.GONE);
-            view.setEnabled(false);
+            view.setEnabled(true);
             view.setOnClickListener(listener);
             view.setPadding(view.getPaddingLeft(), pad, view.getPaddingRight(), pad);
         }
