@@ -51,6 +51,8 @@ public class DialogActivityTest {
         activity.findViewById(R.id.btn_ok).performClick();
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.error_field_required), input.getError().toString());
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -101,9 +101,10 @@ public class DialogActivity extends MyFragmentActivity implements View.OnClickLi
 
     private void setNewName() {
         // Whitespace-only input counts as empty. The dialog stays open with an error instead of
-        // returning.
+        // returning, and leaving it now by back cancels.
         if (input.getText().toString().trim().isEmpty()) {
             input.setError(getString(R.string.error_field_required));
+            setResult(RESULT_CANCELED);
             return;
         }
         Intent intent = new Intent();
