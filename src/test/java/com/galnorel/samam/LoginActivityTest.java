@@ -207,6 +207,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void signInWithUnencryptedBrokerPasswordShowsErrorAndSignsOut() throws Exception {
+        TestSupport.signedInUser(app, MOBILE, new Devices());
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().child("MQTT").child("password").setValue(TestSupport.MQTT_PASSWORD);
+        LoginActivity a = start();
+        pick(a, R.id.text_country, "qat", R.id.itemCountry);
+        requestCode(a, "55512345");
+        enterCode(TestSupport.smsCode());
+        assertEquals(a.getString(R.string.err_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
     public void signInFieldErrorsAndWrongCode() {
         LoginActivity a = start();
         a.findViewById(R.id.btn_login).performClick();

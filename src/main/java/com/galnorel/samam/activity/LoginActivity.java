@@ -970,8 +970,9 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
 
     /**
      * Reads the shared MQTT node once. Port, server and broker address are copied as stored.
-     * Username and password are stored encrypted and set on m from RNCryptor's asynchronous
-     * decrypt callbacks. m is then saved as MQTT_LOCAL before MainActivity opens.
+     * Username and password are stored encrypted and set on m from RNCryptor's decrypt callbacks,
+     * which run before decryptAsync returns. m is then saved as MQTT_LOCAL before MainActivity
+     * opens; if either decrypt failed, the user is signed out and shown an error instead.
      */
     private void getCriptoMqtt(){
         mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -997,6 +998,12 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                             }
                         });
                 dismissLoading();
+                // A failed decrypt calls back with a null result.
+                if (m.getUserName() == null || m.getPassword() == null) {
+                    firebaseAuth.signOut();
+                    showErrorDialog(null, getString(R.string.err_msg));
+                    return;
+                }
                 Util.savePref(LoginActivity.this, "MQTT_LOCAL", getGson().toJson(m));
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
