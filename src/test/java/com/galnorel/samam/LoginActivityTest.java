@@ -295,5 +295,6 @@ public class LoginActivityTest {
         enterCode(TestSupport.smsCode());
         assertEquals(a.getString(R.string.registered_mobile), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 }

@@ -861,9 +861,13 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.getValue() != null) {
-                                                mDatabase.child("USERS").child(authUser.getUid()).addValueEventListener(new ValueEventListener() {
+                                                mDatabase.child("USERS").child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                        // Signed out, not deleted: the account is the
+                                                        // registered one, and the next start must not
+                                                        // open MainActivity without its profile.
+                                                        firebaseAuth.signOut();
                                                         dismissLoading();
                                                         showErrorDialogRetry(getString(R.string.registered_mobile), getString(R.string.error), new DialogInterface.OnClickListener() {
                                                             @Override
