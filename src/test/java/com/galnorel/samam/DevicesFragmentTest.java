@@ -1,5 +1,6 @@
 package com.galnorel.samam;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -7,9 +8,11 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.galnorel.samam.activity.MainActivity;
+import com.galnorel.samam.adapter.ActuatorsArrayAdapter;
 import com.galnorel.samam.model.devices.Actuator;
 import com.galnorel.samam.model.devices.Devices;
 import com.galnorel.samam.model.devices.Sensor;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -225,6 +229,19 @@ public class DevicesFragmentTest {
         click(0, R.id.rl_owc);
         TestSupport.waitFor(() -> commands.size() > 0);
         assertEquals("device_type:A,device_id_len:3,device_id:201,cmd:C,nrf_id:N201", commands.get(0));
+    }
+
+    @Test
+    public void awaitedValveReportedOpenStaysOpenOnRebind() {
+        Actuator valve = actuator(201, "Main valve", 1);
+        valve.setWorking(true);
+        valve.setSsecode(0);
+        ActuatorsArrayAdapter adapter = new ActuatorsArrayAdapter(Robolectric.setupActivity(Activity.class), Arrays.asList(valve), null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(1, valve.getClosed());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.progresswork).getVisibility());
     }
 
     private Dialog openRename(int row, String name) {

@@ -149,7 +149,7 @@ public class ActuatorsArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHo
                     Util.log("clicked:" + dev.isClicked());
                     dev.setClosed(dev.getClosed());
                     dev.setWorking(true);
-                    dev.setClicked(true);
+                    dev.setClicked(false);
                     dev.setSoExpectedCode(dev.getClosed());
                     progressWork.setVisibility(View.GONE);
                     rl_owc.setBackgroundResource(getBackgroundResource(dev.getClosed()));
