@@ -440,6 +440,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
             out.append(line);
             out.append("\n");
         }
+        reader.close();
         cityList = getGson().fromJson(out.toString(), Cities.class);
         Log.e("city", cityList.getStates().get(0).getName());
         List<State> mCity = new ArrayList<State>();
@@ -497,6 +498,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
             out.append(line);
             out.append("\n");
         }
+        reader.close();
         countriesList = getGson().fromJson(out.toString(), Countries.class);
         Log.e("city", countriesList.getCountries().get(0).getName());
         List<Country> mCountry = new ArrayList<Country>();

@@ -92,8 +92,8 @@ public class LogArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
                 textTit.setText(f.getAction());
                 itemView.setTag(f);
 
-                // When the time is null or fails to parse, textDate keeps whatever text a recycled
-                // row last showed.
+                // When the time is null or fails to parse, textDate stays empty.
+                textDate.setText("");
                 if (f.getTime() != null) {
                     // The stored time must be year-month-day followed by 24-hour
                     // hours:minutes:seconds. It is shown as day.month.year, a line break, then

@@ -30,9 +30,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                     if (messageWhole.contains("Samam")) {
                         // the code is the last word of the message
                         String[] arr = messageWhole.split(" ");
-                        // message is not reset between parts, so if two parts match, the second
-                        // broadcast carries both codes joined, for example "12" then "1234".
-                        message += arr[arr.length - 1];
+                        message = arr[arr.length - 1];
 
                         Intent intent2 = new Intent("otp");
                         intent2.putExtra("message",message);
