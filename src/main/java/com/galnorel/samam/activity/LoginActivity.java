@@ -440,6 +440,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
             out.append(line);
             out.append("\n");
         }
+        reader.close();
         cityList = getGson().fromJson(out.toString(), Cities.class);
         Log.e("city", cityList.getStates().get(0).getName());
         List<State> mCity = new ArrayList<State>();
@@ -497,6 +498,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
             out.append(line);
             out.append("\n");
         }
+        reader.close();
         countriesList = getGson().fromJson(out.toString(), Countries.class);
         Log.e("city", countriesList.getCountries().get(0).getName());
         List<Country> mCountry = new ArrayList<Country>();
@@ -861,9 +863,13 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.getValue() != null) {
-                                                mDatabase.child("USERS").child(authUser.getUid()).addValueEventListener(new ValueEventListener() {
+                                                mDatabase.child("USERS").child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                        // Signed out, not deleted: the account is the
+                                                        // registered one, and the next start must not
+                                                        // open MainActivity without its profile.
+                                                        firebaseAuth.signOut();
                                                         dismissLoading();
                                                         showErrorDialogRetry(getString(R.string.registered_mobile), getString(R.string.error), new DialogInterface.OnClickListener() {
                                                             @Override
@@ -970,8 +976,9 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
 
     /**
      * Reads the shared MQTT node once. Port, server and broker address are copied as stored.
-     * Username and password are stored encrypted and set on m from RNCryptor's asynchronous
-     * decrypt callbacks. m is then saved as MQTT_LOCAL before MainActivity opens.
+     * Username and password are stored encrypted and set on m from RNCryptor's decrypt callbacks,
+     * which run before decryptAsync returns. m is then saved as MQTT_LOCAL before MainActivity
+     * opens; if either decrypt failed, the user is signed out and shown an error instead.
      */
     private void getCriptoMqtt(){
         mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -997,6 +1004,12 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                             }
                         });
                 dismissLoading();
+                // A failed decrypt calls back with a null result.
+                if (m.getUserName() == null || m.getPassword() == null) {
+                    firebaseAuth.signOut();
+                    showErrorDialog(null, getString(R.string.err_msg));
+                    return;
+                }
                 Util.savePref(LoginActivity.this, "MQTT_LOCAL", getGson().toJson(m));
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
