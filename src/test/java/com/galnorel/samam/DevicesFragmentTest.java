@@ -3,6 +3,7 @@ package com.galnorel.samam;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnorel.samam.activity.MainActivity;
+import com.galnorel.samam.fragment.DevicesFragment;
 import com.galnorel.samam.model.devices.Actuator;
 import com.galnorel.samam.model.devices.Devices;
 import com.galnorel.samam.model.devices.Sensor;
@@ -19,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.qualeno.mylib.Util;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
@@ -291,5 +294,49 @@ public class DevicesFragmentTest {
         assertEquals("Garden valve", rowText(0, R.id.text_device_name));
         TestSupport.waitFor(() -> commands.size() > 0);
         assertEquals("device_type:A,device_id_len:3,device_id:201,cmd:R,nrf_id:N201", commands.get(0));
+    }
+
+    @Test
+    public void withoutStoredCredentialsOnlyDecryptedOnesAreKeptAndUsed() throws Exception {
+        Devices devices = new Devices();
+        devices.getSensors().add(sensor(101, "Kitchen"));
+        TestSupport.signedInUser(app, "+974" + number++, devices);
+        Util.removePref(app, "MQTT_LOCAL");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the seed's node does not open under this screen's key: nothing is stored or connected
+        assertFalse(Util.hasPref(app, "MQTT_LOCAL"));
+        assertEquals(activity.getString(R.string.mqtt_connection_failure), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void tp9OfTheOtherKindLeavesTheShownTabWithoutAnEmptyPanel() throws Exception {
+        Devices devices = new Devices();
+        devices.getSensors().add(sensor(101, "Kitchen"));
+        devices.getActuators().add(actuator(201, "Main valve", 1));
+        start(devices);
+        publish("device_type:A,device_id:201,status:1,battery:90,nrf_id:N201,tp:9");
+        TestSupport.waitFor(() -> record().getActuators().isEmpty());
+        assertEquals(View.GONE, visibility(activity, R.id.rl_empty_actuator));
+        tabActuators();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.rl_empty_actuator));
+        publish("device_type:S,device_id:101,gas:Safe,temp:23,tp:9");
+        TestSupport.waitFor(() -> record() == null);
+        assertEquals(View.GONE, visibility(activity, R.id.rl_empty_sensor));
+    }
+
+    @Test
+    public void rebuiltScreenNamesAnUnknownActuator() throws Exception {
+        Devices devices = new Devices();
+        devices.getActuators().add(actuator(201, "Main valve", 1));
+        start(devices);
+        // as the system rebuilds it after rotation: from its class and arguments only
+        Fragment rebuilt = Fragment.instantiate(activity, DevicesFragment.class.getName(), DevicesFragment.newInstance(devices, activity).getArguments());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, rebuilt).commitNow();
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("Devices").stream().filter(l -> l.msg.equals("Subscribed to topic")).count() == 2);
+        tabActuators();
+        publish("device_type:A,device_id:777,status:1,battery:90,nrf_id:N777,tp:0");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button) != null);
     }
 }

@@ -277,7 +277,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     private void getCriptoMqtt() {
         setLoadingMessage(getString(R.string.loading));
         showLoading();
-        mDatabase.child("MQTT").addValueEventListener(new ValueEventListener() {
+        mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mqttCred = snapshot.getValue(Mqtt.class);
@@ -291,19 +291,23 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     @Override
                     public void done(String result, Exception exception) {
                         mqtt.setUserName(result);
+                        rncryptor.decryptAsync(mqttCred.getPassword(), "DECRYPTION_KEY_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
+                            @Override
+                            public void done(String result, Exception exception) {
+                                mqtt.setPassword(result);
+                                dismissLoading();
+                                if (mqtt.getUserName() == null || mqtt.getPassword() == null) {
+                                    showErrorDialogRetry(getString(R.string.mqtt_connection_failure), getString(R.string.warning), null);
+                                    return;
+                                }
+                                serverUri = "tcp://%s:" + mqttCred.getPort();
+                                Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqtt));
+                                mqttCred = mqtt;
+                                setupMqtt();
+                            }
+                        });
                     }
                 });
-                rncryptor.decryptAsync(mqttCred.getPassword(), "DECRYPTION_KEY_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
-                    @Override
-                    public void done(String result, Exception exception) {
-                        mqtt.setPassword(result);
-                    }
-                });
-                serverUri = "tcp://%s:" + mqttCred.getPort();
-                Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqtt));
-                mqttCred = mqtt;
-                dismissLoading();
-                setupMqtt();
             }
 
             @Override
@@ -413,7 +417,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
 
         } catch (MqttException e) {
             e.printStackTrace();
-            connect(pass);
+            getAct().dismissLoading();
             Util.log("mqtt connect exception");
         }
     }
@@ -500,7 +504,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                 }
                                 int pos1 = getActuators().indexOf(new Actuator(item.getId()));
 
-                                Actuator i = ((ActuatorsArrayAdapter) mRecyler.getAdapter()).getItem(pos1);
+                                Actuator i = getActuators().get(pos1);
                                 i.setWorking(true);
                                 i.setClosed(2);
                                 i.setSsecode(2);
@@ -917,9 +921,13 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                         e.printStackTrace();
                     }
                     if (mDevices.getSensors().size() == 0) {
-                        rlEmptySensor.setVisibility(View.VISIBLE);
+                        if (b) {
+                            rlEmptySensor.setVisibility(View.VISIBLE);
+                        }
                         try {
-                            FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/" + authUser.getUid());
+                            if (mDevices.getActuators().size() == 0) {
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/" + authUser.getUid());
+                            }
                         } catch (Exception e) {
                             try {
                                 Log.e("Devices", "not found firebase topics: /topics/" + mDevices.getSensors().get(pos).getId() + "_sensor");
@@ -934,6 +942,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
 
                 } else {
+                    sensors.add(pos, sensor);
                     showErrorDialogRetry(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1000,10 +1009,14 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     } catch (MqttException e) {
                         e.printStackTrace();
                     }
-                    if (mDevices.getActuators().size() == 0 || mDevices.getActuators().size() == 0) {
-                        rlEmptySO.setVisibility(View.VISIBLE);
+                    if (mDevices.getActuators().size() == 0) {
+                        if (b) {
+                            rlEmptySO.setVisibility(View.VISIBLE);
+                        }
                         try {
-                            FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/" + authUser.getUid());
+                            if (mDevices.getSensors().size() == 0) {
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/" + authUser.getUid());
+                            }
                         } catch (Exception e) {
 
                         }
@@ -1013,6 +1026,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     }
                     Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
                 } else {
+                    actuators.add(pos, actuator);
                     showErrorDialogRetry(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1211,7 +1225,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     }
 
     private void addSO(final int deviceId, final String nrf, final int sc, final int ss, final String[] str) {
-        final Dialog dialog = new Dialog(context);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_sensor);
         TextView title = dialog.findViewById(R.id.dialog_title);
