@@ -25,8 +25,11 @@ import android.widget.TextView;
 
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.fragment.AddSOFragment;
+import com.galnorel.samam.fragment.AddSOtwoFragment;
 import com.galnorel.samam.fragment.AddSensorFragment;
+import com.galnorel.samam.fragment.ConnectionsFragment;
 import com.galnorel.samam.fragment.DevicesFragment;
+import com.galnorel.samam.model.Mqtt;
 import com.galnorel.samam.model.devices.Devices;
 import com.galnorel.samam.model.devices.Sensor;
 import com.galnorel.samam.model.profile.User;
@@ -56,6 +59,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +103,11 @@ public class SetupTest {
         activity.findViewById(button).performClick();
         idle();
         next = activity.findViewById(R.id.btn_next);
+    }
+
+    /** The wizard's page of this type, as a pull to refresh reaches it. */
+    private <T> T page(Class<T> type) {
+        return type.cast(shown().getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     private void found(BluetoothDevice device) {
@@ -324,5 +333,74 @@ public class SetupTest {
 
     private int id(String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    @Test
+    public void sensorScanRefreshBeforeTheGrantAsksAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(R.id.btn_add_sensor);
+        next.performClick();
+        idle();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        page(ConnectionsFragment.class).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void soScanRefreshAsksPermissionFirstAndKeepsItsOwnWindow() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(R.id.btn_add_so_unit);
+        activity.findViewById(R.id.rl_amarati).performClick();
+        next.performClick();
+        idle();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        page(AddSOtwoFragment.class).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        page(AddSOtwoFragment.class).onRefresh();
+        // the first scan's stop is due at 10 s; the refreshed scan runs until 16 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(activity.getString(R.string.scanning), text(next));
+        found(unit("AA:BB:CC:DD:EE:FF", "SAMAM ACTUATOR"));
+        assertEquals(activity.getString(R.string.next), text(next));
+    }
+
+    /** Through the sensor wizard up to the settings written to the unit, then to the broker. */
+    private void sensorToBroker() {
+        open(R.id.btn_add_sensor);
+        next.performClick();
+        idle();
+        BluetoothDevice sensor = unit("AA:BB:CC:DD:EE:FF", "nRF5x");
+        found(sensor);
+        next.performClick();
+        idle();
+        ((EditText) activity.findViewById(R.id.wifi_name)).setText("HomeNet");
+        ((EditText) activity.findViewById(R.id.password)).setText("secret123");
+        next.performClick();
+        idle();
+        connect(sensor);
+    }
+
+    @Test
+    public void sensorSetupReportsABrokerThatRefuses() throws Exception {
+        Mqtt mqtt = Util.getGson().fromJson(Util.getPref(app, "MQTT_LOCAL"), Mqtt.class);
+        mqtt.setPassword("wrong");
+        Util.savePref(app, "MQTT_LOCAL", Util.getGson().toJson(mqtt));
+        sensorToBroker();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message(ShadowAlertDialog.getLatestAlertDialog()).equals(activity.getString(R.string.wrong_wifi_information)));
+    }
+
+    @Test
+    public void leavingTheSensorSetupWhileItWaitsEndsTheWait() throws Exception {
+        sensorToBroker();
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("AddSensor").stream().anyMatch(l -> l.msg.equals("Onsucces")));
+        activity.findViewById(R.id.menu_setup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertFalse(ShadowLog.getLogsForTag("AddSensor").stream().anyMatch(l -> l.msg.equals("Could not get news from mqtt.")));
     }
 }

@@ -58,7 +58,8 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
     private int refreshcounter = 0;
 
     /**
-     * The layout goes through the "res_id" argument; the parent step is held as a plain field.
+     * The layout goes through the "res_id" argument; the parent step is held as a plain field,
+     * which createItems takes back from the parent fragment when the system rebuilt this one.
      */
     public static AddSOtwoFragment newInstance(AddSOFragment addSOFragment) {
         Bundle args = new Bundle();
@@ -83,6 +84,9 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
 
     @Override
     public void createItems() {
+        if (addSOFragment == null) {
+            addSOFragment = (AddSOFragment) getParentFragment();
+        }
         swipeRefreshLayout = (SwipeRefreshLayout) getChild(R.id.swiperef);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue), getAct().getResources().getColor(R.color.colorPrimaryDark));
@@ -119,16 +123,22 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
     /**
      * With enable true, this starts classic discovery and a timed stop after SCAN_PERIOD. With
      * false, it stops at once. The receiver is registered on every call in both cases;
-     * unregisterReceiver() catches the exception thrown when it is not registered.
+     * unregisterReceiver() catches the exception thrown when it is not registered. Before
+     * bluetoothConnection has found the adapter, that runs instead.
      */
     private void listDevices(final boolean enable) {
+        if (mBluetoothAdapter == null) {
+            bluetoothConnection();
+            return;
+        }
         getActivity().registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         getAct().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(enable) {
                     // Timed stop: ends discovery, drops the receiver, and shows the not-found text
-                    // only if the list is still empty.
+                    // only if the list is still empty. A pending stop of an earlier scan is dropped.
+                    mHandler.removeCallbacksAndMessages(null);
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -360,11 +360,29 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (mqttAndroidClient != null) {
+            try {
+                if (mqttAndroidClient.isConnected()) {
+                    mqttAndroidClient.disconnect();
+                }
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+            mqttAndroidClient.unregisterResources();
+        }
+    }
+
     //Cripto Keys
     private void getCriptoMqtt() {
         setLoadingMessage(getString(R.string.loading));
         showLoading();
-        mDatabase.child("MQTT").addValueEventListener(new ValueEventListener() {
+        mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mqtt = dataSnapshot.getValue(Mqtt.class);
@@ -377,17 +395,18 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                     @Override
                     public void done(String base64Encoded, Exception error) {
                         mqttParam.setUserName(base64Encoded);
-
-                    }
-                });
-                RNCryptorNative.decryptAsync(mqtt.getPassword(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
-                    @Override
-                    public void done(String base64Encoded, Exception error) {
-                        mqttParam.setPassword(base64Encoded);
+                        RNCryptorNative.decryptAsync(mqtt.getPassword(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
+                            @Override
+                            public void done(String base64Encoded, Exception error) {
+                                mqttParam.setPassword(base64Encoded);
+                                if (mqttParam.getUserName() != null && mqttParam.getPassword() != null) {
+                                    Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqttParam));
+                                }
+                            }
+                        });
                     }
                 });
                 serverUri = "tcp://%s:" + mqtt.getPort();
-                Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqttParam));
                 Log.e(TAG, "Mqtt Details: " + mqttParam);
                 dismissLoading();
 
@@ -682,6 +701,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                 public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
 
                     Util.log("mqtt connect fail");
+                    setupcomplete(false);
                 }
             });
         } catch (MqttException e) {

@@ -48,7 +48,8 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
     private HashMap<String, View> viewHashMap = new HashMap<>();
     /**
      * Only the layout id and DEVICE go into the arguments. sensor and addSensorFragment live only
-     * in fields, so an instance rebuilt from its arguments alone has neither.
+     * in fields, so an instance rebuilt from its arguments alone has no sensor; createItems takes
+     * addSensorFragment back from the parent fragment.
      */
     public static ConnectingFragment newInstance(BluetoothDevice device, AddSensorFragment addSensorFragment, Sensor sensor){
 
@@ -80,6 +81,9 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
     @Override
     public void createItems() {
         mDevice = getArguments().getParcelable("DEVICE");
+        if (addSensorFragment == null) {
+            addSensorFragment = (AddSensorFragment) getParentFragment();
+        }
         textone = (TextView) getChild(R.id.textone);
         texttwo = (TextView) getChild(R.id.texttwo);
         textthree = (TextView) getChild(R.id.textthree);

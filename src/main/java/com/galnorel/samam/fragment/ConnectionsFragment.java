@@ -60,6 +60,9 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
 
     @Override
     public void createItems() {
+        if (addSensorFragment == null) {
+            addSensorFragment = (AddSensorFragment) getParentFragment();
+        }
         swipeRefreshLayout = (SwipeRefreshLayout) getChild(R.id.swiperef);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue), getAct().getResources().getColor(R.color.colorPrimaryDark));
@@ -97,9 +100,14 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
     /**
      * With enable true, this starts discovery and schedules its stop SCAN_PERIOD later. With
      * false, it stops at once. Both paths unregister the receiver and show the not-found text only
-     * when the adapter has no items.
+     * when the adapter has no items. Before bluetoothConnection has found the adapter, that runs
+     * instead.
      */
     public void listDevices(boolean enable){
+        if (mBluetoothAdapter == null) {
+            bluetoothConnection();
+            return;
+        }
         getActivity().registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         getAct().runOnUiThread(new Runnable() {
             @Override
@@ -107,7 +115,8 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
                 if (enable) {
                     // This fires after 15000 ms even if a device was already found. It cancels
                     // discovery, unregisters the receiver and updates the not-found text; any
-                    // failure there is ignored.
+                    // failure there is ignored. A pending stop of an earlier scan is dropped.
+                    mHandler.removeCallbacksAndMessages(null);
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -203,6 +212,12 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
         super.onStop();
        unregisterReceiver();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
     private void registerReceiver() {
         // A failed registration is printed and otherwise ignored. unregisterReceiver likewise
         // swallows the error from unregistering a receiver that is not registered.
@@ -227,9 +242,9 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // If Bluetooth is absent or off when a broadcast arrives, the enable prompt is raised
-            // again from the parent fragment.
-            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            // If Bluetooth is off when a broadcast arrives, the enable prompt is raised again from
+            // the parent fragment.
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 getParentFragment().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
