@@ -233,6 +233,7 @@ public class SetupTest {
         found(unit("11:22:33:44:55:66", "Samam Actuator"));
         BluetoothDevice sensor = unit("AA:BB:CC:DD:EE:FF", "nRF5x");
         found(sensor);
+        assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).isSelected());
         shadowOf(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)).checkedPerformClick();
         assertEquals(activity.getString(R.string.next), text(next));
         next.performClick();
@@ -315,6 +316,7 @@ public class SetupTest {
         found(unit("AA:BB:CC:DD:EE:01", "Samam Sensor"));
         BluetoothDevice valve = unit("AA:BB:CC:DD:EE:FF", "SAMAM ACTUATOR");
         found(valve);
+        assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).isSelected());
         next.performClick();
         idle();
         connect(valve);

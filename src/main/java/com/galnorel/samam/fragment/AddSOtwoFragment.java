@@ -219,8 +219,8 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
                         }
                         selectedDevice = bluetoothDevice;
                         addSOFragment.setBlDevice(selectedDevice);
-                        mLeDeviceListAdapter.selectItem(selectedDevice);
                         mLeDeviceListAdapter.addDevice(bluetoothDevice);
+                        mLeDeviceListAdapter.selectItem(selectedDevice);
                         getAct().dismissLoading();
                         addSOFragment.updateNext(mLeDeviceListAdapter,false);
                     }

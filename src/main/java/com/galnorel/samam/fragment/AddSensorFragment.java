@@ -395,18 +395,19 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                     @Override
                     public void done(String base64Encoded, Exception error) {
                         mqttParam.setUserName(base64Encoded);
-                        RNCryptorNative.decryptAsync(mqtt.getPassword(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
-                            @Override
-                            public void done(String base64Encoded, Exception error) {
-                                mqttParam.setPassword(base64Encoded);
-                                if (mqttParam.getUserName() != null && mqttParam.getPassword() != null) {
-                                    Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqttParam));
-                                }
-                            }
-                        });
+
+                    }
+                });
+                RNCryptorNative.decryptAsync(mqtt.getPassword(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
+                    @Override
+                    public void done(String base64Encoded, Exception error) {
+                        mqttParam.setPassword(base64Encoded);
                     }
                 });
                 serverUri = "tcp://%s:" + mqtt.getPort();
+                // A failed decrypt gives null, and null credentials are not stored.
+                if (mqttParam.getUserName() != null && mqttParam.getPassword() != null)
+                    Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqttParam));
                 Log.e(TAG, "Mqtt Details: " + mqttParam);
                 dismissLoading();
 

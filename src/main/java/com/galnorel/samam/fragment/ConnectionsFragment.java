@@ -272,15 +272,15 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
                            return;
                        }
 
-                       // The device is selected before it is added to the list. Then loading is
-                       // hidden and updateNext gets false.
+                       // The device is added to the list and selected. Then loading is hidden
+                       // and updateNext gets false.
                        getAct().runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
                                selectedDevice = device;
                                addSensorFragment.setBlDevice(selectedDevice);
-                               mLeDeviceListAdapter.selectItem(selectedDevice);
                                mLeDeviceListAdapter.addDevice(device);
+                               mLeDeviceListAdapter.selectItem(selectedDevice);
 
                                getAct().dismissLoading();
                                addSensorFragment.updateNext(mLeDeviceListAdapter, false);

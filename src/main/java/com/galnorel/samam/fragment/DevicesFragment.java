@@ -291,23 +291,25 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     @Override
                     public void done(String result, Exception exception) {
                         mqtt.setUserName(result);
-                        rncryptor.decryptAsync(mqttCred.getPassword(), "DECRYPTION_KEY_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
-                            @Override
-                            public void done(String result, Exception exception) {
-                                mqtt.setPassword(result);
-                                dismissLoading();
-                                if (mqtt.getUserName() == null || mqtt.getPassword() == null) {
-                                    showErrorDialogRetry(getString(R.string.mqtt_connection_failure), getString(R.string.warning), null);
-                                    return;
-                                }
-                                serverUri = "tcp://%s:" + mqttCred.getPort();
-                                Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqtt));
-                                mqttCred = mqtt;
-                                setupMqtt();
-                            }
-                        });
                     }
                 });
+                rncryptor.decryptAsync(mqttCred.getPassword(), "DECRYPTION_KEY_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
+                    @Override
+                    public void done(String result, Exception exception) {
+                        mqtt.setPassword(result);
+                    }
+                });
+                // Both callbacks have run when decryptAsync returns; a failed decrypt gives null.
+                if (mqtt.getUserName() == null || mqtt.getPassword() == null) {
+                    dismissLoading();
+                    showErrorDialogRetry(getString(R.string.mqtt_connection_failure), getString(R.string.warning), null);
+                    return;
+                }
+                serverUri = "tcp://%s:" + mqttCred.getPort();
+                Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqtt));
+                mqttCred = mqtt;
+                dismissLoading();
+                setupMqtt();
             }
 
             @Override
