@@ -233,8 +233,9 @@ public class SetupTest {
         found(unit("11:22:33:44:55:66", "Samam Actuator"));
         BluetoothDevice sensor = unit("AA:BB:CC:DD:EE:FF", "nRF5x");
         found(sensor);
-        assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).isSelected());
-        shadowOf(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)).checkedPerformClick();
+        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        assertTrue(row.isSelected());
+        shadowOf(row).checkedPerformClick();
         assertEquals(activity.getString(R.string.next), text(next));
         next.performClick();
         idle();
