@@ -97,7 +97,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
     private CityAdapter cityAdapter;
     private CountryAdapter countryAdapter;
     private ScrollView scrollView;
-    private ListView recyclerView;
+    private ListView locationList;
     NewPasswordRequest newPasswordRequest;
     private RelativeLayout rl_location;
     private String passwordResetMobile;
@@ -154,13 +154,13 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         // it.
         if (b == null) {
             splash = new Splash(getChild(R.id.splash_bg), (ImageView) getChild(R.id.splash_image));
-            ((ImageView) getChild(R.id.splash_image)).getLayoutParams().height = (int) (getHeight() / 2.4f);
+            getChild(R.id.splash_image).getLayoutParams().height = (int) (getHeight() / 2.4f);
             splash_view = getChild(R.id.splash_bg);
             splash.setOnSplashGoneListener(this);
         } else {
             if (b.getBoolean("SPLASH") == false) {
                 splash = new Splash(getChild(R.id.splash_bg), (ImageView) getChild(R.id.splash_image));
-                ((ImageView) getChild(R.id.splash_image)).getLayoutParams().height = (int) (getHeight() / 2.4f);
+                getChild(R.id.splash_image).getLayoutParams().height = (int) (getHeight() / 2.4f);
                 splash_view = getChild(R.id.splash_bg);
                 splash.setOnSplashGoneListener(this);
             }
@@ -215,7 +215,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         btnSignIn   = (Button) findViewById(R.id.btn_sign_in);
         btnBack     = (ImageButton) findViewById(R.id.btn_back);
         tInput_uname = (TextInputLayout) findViewById(R.id.til_uname);
-        recyclerView = (ListView) findViewById(R.id.reycyle_location);
+        locationList = (ListView) findViewById(R.id.reycyle_location);
         edtSearch = (EditText) findViewById(R.id.edt_search);
 
         // Html.fromHtml lets the register button string carry inline markup.
@@ -458,7 +458,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         }
 
         cityAdapter = new CityAdapter(getApplicationContext(), mCity, this);
-        recyclerView.setAdapter(cityAdapter);
+        locationList.setAdapter(cityAdapter);
         edtSearch.clearFocus();
         edtSearch.setTextColor(getResources().getColor(R.color.loginEditColor));
         edtSearch.addTextChangedListener(new TextWatcher() {
@@ -508,7 +508,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         edtSearch.clearFocus();
         edtSearch.setText("");
         countryAdapter = new CountryAdapter(getApplicationContext(), mCountry, this);
-        recyclerView.setAdapter(countryAdapter);
+        locationList.setAdapter(countryAdapter);
         edtSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
