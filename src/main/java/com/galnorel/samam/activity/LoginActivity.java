@@ -47,6 +47,7 @@ import com.qualeno.mylib.LocaleHelper;
 import com.qualeno.mylib.MyFragmentActivity;
 import com.qualeno.mylib.Splash;
 import com.qualeno.mylib.Util;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.adapter.CityAdapter;
 import com.galnorel.samam.adapter.CountryAdapter;
@@ -148,7 +149,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         Log.e("Activity", "Login");
         Bundle b = getIntent().getExtras();
         Log.e("Samsung","a");
-        Log.e("Samsung",String.valueOf(Util.hasPref(this, "USER")));
+        Log.e("Samsung",String.valueOf(Util.hasPref(this, Constants.KEY_USER)));
         // A splash is built when there are no extras, or when the extras carry SPLASH=false. If
         // SPLASH is true, splash stays null and the hide() call below throws; the catch absorbs
         // it.
@@ -158,7 +159,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
             splash_view = getChild(R.id.splash_bg);
             splash.setOnSplashGoneListener(this);
         } else {
-            if (b.getBoolean("SPLASH") == false) {
+            if (b.getBoolean(Constants.KEY_SPLASH) == false) {
                 splash = new Splash(getChild(R.id.splash_bg), (ImageView) getChild(R.id.splash_image));
                 getChild(R.id.splash_image).getLayoutParams().height = (int) (getHeight() / 2.4f);
                 splash_view = getChild(R.id.splash_bg);
@@ -179,7 +180,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         txtLang = (TextView) findViewById(R.id.txtLang);
         // CHANGE_LANGUAGE=true selects Arabic, otherwise English. txtLang shows the language
         // currently in effect.
-        if (Util.getPrefBoolean(this, "CHANGE_LANGUAGE")) {
+        if (Util.getPrefBoolean(this, Constants.CHANGE_LANG)) {
             LocaleHelper.setLocale(this, new Locale("ar").getLanguage());
             txtLang.setText("عربي");
         } else {
@@ -245,7 +246,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
 
         // In Arabic the dial code, mobile number and search text align to the end. Names and place
         // fields stay at START in both languages.
-        if (Util.getPrefBoolean(this, "CHANGE_LANGUAGE")) {
+        if (Util.getPrefBoolean(this, Constants.CHANGE_LANG)) {
             editUname.setGravity(Gravity.START);
             textCountry.setGravity(Gravity.START);
             countryCode.setGravity(Gravity.END);
@@ -304,7 +305,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         btnLogin.setText(R.string.sign_in);
         editUname.setText("");
         textCity.setText("");
-        if (Util.getPrefBoolean(this, "CHANGE_LANGUAGE")) {
+        if (Util.getPrefBoolean(this, Constants.CHANGE_LANG)) {
             textCountry.setGravity(Gravity.START);
             textCity.setGravity(Gravity.START);
         }
@@ -343,7 +344,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         textTitle.setText(R.string.register);
         btnLogin.setText(R.string.register);
         tInput_uname.setHint(getString(R.string.u_name));
-        if (Util.getPrefBoolean(this, "CHANGE_LANGUAGE")) {
+        if (Util.getPrefBoolean(this, Constants.CHANGE_LANG)) {
             textCountry.setGravity(Gravity.START);
             textCity.setGravity(Gravity.START);
         }
@@ -379,7 +380,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
         }
         btnLogin.setText(R.string.send);
         tInput_uname.setHint(getString(R.string.nameormail));
-        if (Util.getPrefBoolean(this, "CHANGE_LANGUAGE")) {
+        if (Util.getPrefBoolean(this, Constants.CHANGE_LANG)) {
             textCountry.setGravity(Gravity.START);
             textCity.setGravity(Gravity.START);
         }
@@ -574,7 +575,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                     item = ((State) v.getTag()).getName();
                 }
                 textCity.setText(item);
-                if (Util.getPrefBoolean(this, "CHANGE_LANGUAGE")) {
+                if (Util.getPrefBoolean(this, Constants.CHANGE_LANG)) {
                     textCity.setGravity(Gravity.END);
                 }
                 prepareForRegister();
@@ -599,7 +600,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                 // concatenated with the mobile number.
                 countryCode.setText(mob_country_code);
                 textCountry.setError(null);
-                if (Util.getPrefBoolean(this, "CHANGE_LANGUAGE")) {
+                if (Util.getPrefBoolean(this, Constants.CHANGE_LANG)) {
                     textCountry.setGravity(Gravity.END);
                 }
                 // Returns to whichever mode the picker was opened from. In new-password mode the
@@ -620,14 +621,14 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
             case R.id.txtArabic:
                 // The preference is saved before recreate() because onCreate and createItems read
                 // it to choose the locale and field alignment.
-                Util.savePref(this, "CHANGE_LANGUAGE", true);
+                Util.savePref(this, Constants.CHANGE_LANG, true);
                 LocaleHelper.setLocale(getApplication(), new Locale("ar").getLanguage());
                 dismissLangDialog();
                 clearFields();
                 recreate();
                 break;
             case R.id.txtEnglish:
-                Util.savePref(this, "CHANGE_LANGUAGE", false);
+                Util.savePref(this, Constants.CHANGE_LANG, false);
                 LocaleHelper.setLocale(getApplication(), Locale.ENGLISH.getLanguage());
                 dismissLangDialog();
                 clearFields();
@@ -742,12 +743,12 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                             // The match is an exact string comparison. It works only when the
                             // stored mobile was written in the same dial-code-plus-number form, as
                             // registration does.
-                            mDatabase.child("USERS").orderByChild("mobile").equalTo(mobile)
+                            mDatabase.child(Constants.KEY_USERS_DB).orderByChild(Constants.KEY_FIELD_MOBILE_DB).equalTo(mobile)
                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.getValue() != null) {
-                                                mDatabase.child("USERS").child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                mDatabase.child(Constants.KEY_USERS_DB).child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                         User user = dataSnapshot.getValue(User.class);
@@ -782,10 +783,10 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                                                         // All four preferences are written before the MQTT
                                                         // fetch. MainActivity is started only from
                                                         // getCriptoMqtt.
-                                                        Util.savePref(LoginActivity.this, "SIGN", getGson().toJson(signInBody));
-                                                        Util.savePref(LoginActivity.this, "DEVICES", getGson().toJson(devices));
-                                                        Util.savePref(LoginActivity.this, "USER", getGson().toJson(profile));
-                                                        Util.savePref(LoginActivity.this, "LOGS", getGson().toJson(logList));
+                                                        Util.savePref(LoginActivity.this, Constants.KEY_SIGN, getGson().toJson(signInBody));
+                                                        Util.savePref(LoginActivity.this, Constants.KEY_DEVICES, getGson().toJson(devices));
+                                                        Util.savePref(LoginActivity.this, Constants.KEY_USER, getGson().toJson(profile));
+                                                        Util.savePref(LoginActivity.this, Constants.KEY_LOGS_PREF, getGson().toJson(logList));
                                                         getCriptoMqtt();
                                                     }
 
@@ -858,12 +859,12 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                     public void onComplete(@NonNull final Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             authUser = firebaseAuth.getCurrentUser();
-                            mDatabase.child("USERS").orderByChild("mobile").equalTo(mobile)
+                            mDatabase.child(Constants.KEY_USERS_DB).orderByChild(Constants.KEY_FIELD_MOBILE_DB).equalTo(mobile)
                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.getValue() != null) {
-                                                mDatabase.child("USERS").child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                mDatabase.child(Constants.KEY_USERS_DB).child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                         // Signed out, not deleted: the account is the
@@ -928,17 +929,17 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                                                 // The record is keyed by the uid of the account
                                                 // signed in just above. The sign-in path later reads
                                                 // it back from that same key.
-                                                mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<Void> task) {
                                                         dismissLoading();
                                                         if (task.isSuccessful()) {
                                                             signInBody.setMail_or_token(user.getMobile());
-                                                            Util.savePref(LoginActivity.this, "SIGN", getGson().toJson(signInBody));
-                                                            Util.savePref(LoginActivity.this, "DEVICES", getGson().toJson(devices));
+                                                            Util.savePref(LoginActivity.this, Constants.KEY_SIGN, getGson().toJson(signInBody));
+                                                            Util.savePref(LoginActivity.this, Constants.KEY_DEVICES, getGson().toJson(devices));
                                                             // No LOGS preference is written on registration,
                                                             // unlike sign-in.
-                                                            Util.savePref(LoginActivity.this, "USER", getGson().toJson(registerBody));
+                                                            Util.savePref(LoginActivity.this, Constants.KEY_USER, getGson().toJson(registerBody));
                                                             getCriptoMqtt();
                                                         } else {
                                                             showErrorDialogRetry(getString(R.string.err_msg), getString(R.string.error), new DialogInterface.OnClickListener() {
@@ -981,7 +982,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
      * opens; if either decrypt failed, the user is signed out and shown an error instead.
      */
     private void getCriptoMqtt(){
-        mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(Constants.KEY_MQTT_DB).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mqttCred = dataSnapshot.getValue(Mqtt.class);
@@ -1010,7 +1011,7 @@ public class LoginActivity extends MyFragmentActivity implements View.OnClickLis
                     showErrorDialog(null, getString(R.string.err_msg));
                     return;
                 }
-                Util.savePref(LoginActivity.this, "MQTT_LOCAL", getGson().toJson(m));
+                Util.savePref(LoginActivity.this, Constants.KEY_MQTT, getGson().toJson(m));
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
             }

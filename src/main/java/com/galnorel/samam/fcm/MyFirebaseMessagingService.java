@@ -23,6 +23,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.qualeno.mylib.Util;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.model.Log.Log_;
@@ -159,7 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setContentText(message);
             Intent notificationIntent = new Intent(this, MainActivity.class);
             if (link != null)
-                notificationIntent.putExtra("LINK", link);
+                notificationIntent.putExtra(Constants.KEY_LINK, link);
             // NEW_TASK is required because the activity is started from a service context.
             // CLEAR_TOP removes any activities above an existing MainActivity.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -190,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setContentText(message);
             Intent notificationIntent = new Intent(this, MainActivity.class);
             if (link != null)
-                notificationIntent.putExtra("LINK", link);
+                notificationIntent.putExtra(Constants.KEY_LINK, link);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -218,7 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mDatabase = FirebaseDatabase.getInstance().getReference();
         firebaseAuth = FirebaseAuth.getInstance();
         authUser = firebaseAuth.getCurrentUser();
-        profile = Util.getGson().fromJson(Util.getPref(getApplicationContext(), "USER"), Profile.class);
+        profile = Util.getGson().fromJson(Util.getPref(getApplicationContext(), Constants.KEY_USER), Profile.class);
         user = profile.getUser();
         logs = profile.getUser().getLogs();
         if (logs == null) {
@@ -227,14 +228,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The whole list is written, replacing USERS/<uid>/LOGS. The cached profile is saved back
         // to prefs only after the write succeeds.
         logs.add(l);
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("LOGS").setValue(logs)
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_LOGS_DB).setValue(logs)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
                             Log.e(TAG, "Notification added to log db");
                             profile.getUser().setLogs(logs);
-                            Util.savePref(getApplicationContext(), "USER", Util.getGson().toJson(profile));
+                            Util.savePref(getApplicationContext(), Constants.KEY_USER, Util.getGson().toJson(profile));
                         } else {
                             Log.e(TAG, "Notification adding failed");
                         }
