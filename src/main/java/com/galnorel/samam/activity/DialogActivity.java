@@ -81,8 +81,7 @@ public class DialogActivity extends MyFragmentActivity implements View.OnClickLi
         Util.hideKeyboard(DialogActivity.this, input);
         switch (v.getId()) {
             case R.id.btn_cancel:
-                // 0 is the value of RESULT_CANCELED.
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 onBackPressed();
                 break;
             case R.id.btn_ok:
