@@ -41,10 +41,6 @@ public class Constants {
     public static final String KEY_WİFİ_SELECTED = "WİFİ_SELECTED";
     public static final String KEY_WİFİ_NAME = "WİFİ_NAME";
     public static final String KEY_WİFİ_PASS = "WİFİ_PASS";
-    /**
-     * The adapters read this preference through the literal "CHANGE_LANGUAGE", so this value must
-     * stay equal to it.
-     */
     public static final String CHANGE_LANG = "CHANGE_LANGUAGE";
     public static final String KEY_WRİTED = "WRİTED_ACT";
     public static final String KEY_WRİTED_SENSOR = "WRİTED_SENSOR";
@@ -56,10 +52,6 @@ public class Constants {
     public static final String KEY_DEVICE_ID = "DEVICE_ID";
     public static final String KEY_TEMP_SENSOR ="KEY_TEMP_SENSOR" ;
     public static final String KEY_TEMP_ACTUATOR = "KEY_TEMP_ACTUATOR";
-    /**
-     * ActuatorsArrayAdapter reads the literal "SWIPE_LEFT_ARROW" instead of this constant; keep
-     * both equal.
-     */
     public static final String KEY_SWIPE_LEFT_ARROW = "SWIPE_LEFT_ARROW";
     public static final String KEY_PROFILE = "PROFILE";
     public static final String KEY_FAQ = "FAQ";
