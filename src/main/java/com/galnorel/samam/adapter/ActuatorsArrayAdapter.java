@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.qualeno.mylib.Util;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.devices.Actuator;
 
@@ -47,7 +48,7 @@ public class ActuatorsArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHo
         footer.setBackgroundColor(activity.getResources().getColor(R.color.white));
         // Read once here, so a later change to the preference shows only after a new adapter is
         // built.
-        swipeLeft = Util.getPrefBoolean(getContext(), "SWIPE_LEFT_ARROW");
+        swipeLeft = Util.getPrefBoolean(getContext(), Constants.KEY_SWIPE_LEFT_ARROW);
     }
 
     @Override
@@ -214,14 +215,14 @@ public class ActuatorsArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHo
         private int getBackgroundResource(Integer closed) {
             switch (closed) {
                 case 0:
-                    return !Util.getPrefBoolean(activity, "CHANGE_LANGUAGE") ? R.drawable.closed : R.drawable.closedar1;
+                    return !Util.getPrefBoolean(activity, Constants.CHANGE_LANG) ? R.drawable.closed : R.drawable.closedar1;
 
                 case 1:
-                    return !Util.getPrefBoolean(activity, "CHANGE_LANGUAGE") ? R.drawable.open : R.drawable.openar1;
+                    return !Util.getPrefBoolean(activity, Constants.CHANGE_LANG) ? R.drawable.open : R.drawable.openar1;
                 case 3:
-                    return !Util.getPrefBoolean(activity, "CHANGE_LANGUAGE") ? R.drawable.disconneted : R.drawable.disconnetedar;
+                    return !Util.getPrefBoolean(activity, Constants.CHANGE_LANG) ? R.drawable.disconneted : R.drawable.disconnetedar;
                 default:
-                    return !Util.getPrefBoolean(activity, "CHANGE_LANGUAGE") ? R.drawable.work : R.drawable.workingar;
+                    return !Util.getPrefBoolean(activity, Constants.CHANGE_LANG) ? R.drawable.work : R.drawable.workingar;
             }
         }
 

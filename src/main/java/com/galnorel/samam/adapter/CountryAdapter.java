@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.objects.TypeFaces;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.Country;
 
@@ -58,7 +59,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 
         // Gravity follows CHANGE_LANGUAGE and is read on each getView, so a change shows on the
         // next rebind.
-        if (Util.getPrefBoolean(getContext(), "CHANGE_LANGUAGE"))
+        if (Util.getPrefBoolean(getContext(), Constants.CHANGE_LANG))
             holder.item.setGravity(Gravity.END);
         else
             holder.item.setGravity(Gravity.START);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualeno.mylib.Util;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.Faq;
 
@@ -34,7 +35,7 @@ public class FAQArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
         footer.setBackgroundColor(context.getResources().getColor(R.color.white));
         // The language preference is read once here, so a change only shows after the adapter is
         // recreated.
-        changeLang = Util.getPrefBoolean(getContext(), "CHANGE_LANGUAGE");
+        changeLang = Util.getPrefBoolean(getContext(), Constants.CHANGE_LANG);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.qualeno.mylib.Util;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.devices.Sensor;
 
@@ -42,7 +43,7 @@ public class SensorsArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHold
         footer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(getWidth() * 11f / 75f)));
         footer.setBackgroundColor(context.getResources().getColor(R.color.white));
         // The swipe preference is read once, so a change only applies to a new adapter.
-        swipeLeft = Util.getPrefBoolean(getContext(), "SWIPE_LEFT_ARROW");
+        swipeLeft = Util.getPrefBoolean(getContext(), Constants.KEY_SWIPE_LEFT_ARROW);
 
     }
 
@@ -147,7 +148,7 @@ public class SensorsArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHold
             textDevName.setText(sensor.getName());
             textTemp.setText(sensor.getTempStr());
             // Unlike swipeLeft, CHANGE_LANGUAGE is read again on every bind.
-            textGas.setText(Util.getPrefBoolean(context, "CHANGE_LANGUAGE") ? getArabian(sensor.getGasStr()) : sensor.getGasStr());
+            textGas.setText(Util.getPrefBoolean(context, Constants.CHANGE_LANG) ? getArabian(sensor.getGasStr()) : sensor.getGasStr());
             // The backgrounds must be set before animateBgs, because it casts whatever background
             // is current at that moment.
             tempImage.setBackgroundResource(sensor.getTempRes());
