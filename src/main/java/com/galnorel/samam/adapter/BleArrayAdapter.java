@@ -64,8 +64,7 @@ public class BleArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType != 0)
             return new VH(inflater.inflate(R.layout.bluetooth_item, parent, false));
-        ProgressBar p = new ProgressBar(getContext());
-        return new VHFooter(p);
+        return new VHFooter(new ProgressBar(getContext()));
     }
 
     public void selectItem(BluetoothDevice device) {

@@ -56,7 +56,7 @@ public class CityAdapter extends ArrayAdapter<State> {
 
             v = inflater.inflate(R.layout.city_item, parent, false);
             // well set up the ViewHolder
-            holder.item = (TextView) v.findViewById(R.id.itemCity);
+            holder.item = v.findViewById(R.id.itemCity);
             holder.item.setTypeface(typeFaces.regular);
             holder.item.setOnClickListener(listener);
             // store the holder with the view.
@@ -74,9 +74,8 @@ public class CityAdapter extends ArrayAdapter<State> {
             holder.item.setGravity(Gravity.START);
         }
         holder.item.setText(stateList.get(position).getName());
-        State state = stateList.get(position);
         // The click listener reads the State from this tag.
-        holder.item.setTag(state);
+        holder.item.setTag(stateList.get(position));
 
         return v;
     }

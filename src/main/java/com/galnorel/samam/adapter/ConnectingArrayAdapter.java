@@ -53,8 +53,7 @@ public class ConnectingArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VH vh = (VH) holder;
-        vh.onBind(position);
+        ((VH) holder).onBind(position);
     }
 
     @Override

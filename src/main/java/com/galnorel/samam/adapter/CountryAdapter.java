@@ -65,10 +65,9 @@ public class CountryAdapter extends ArrayAdapter<Country> {
             holder.item.setGravity(Gravity.START);
 
         holder.item.setText(countryList.get(position).getName());
-        Country country = countryList.get(position);
         // The Country becomes the tag of the clicked view, which is the value the listener
         // receives.
-        holder.item.setTag(country);
+        holder.item.setTag(countryList.get(position));
 
         return view;
     }
@@ -85,7 +84,6 @@ public class CountryAdapter extends ArrayAdapter<Country> {
         }
         else
         {
-            List<Country> wordList = new ArrayList<>();
             for (Country wp : temp)
             {
                 // This is a substring match, so "an" matches any name that contains it anywhere.

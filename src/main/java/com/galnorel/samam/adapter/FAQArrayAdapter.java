@@ -57,8 +57,7 @@ public class FAQArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VH vh = (VH) holder;
-        vh.onBind(position);
+        ((VH) holder).onBind(position);
     }
 
     @Override
@@ -81,7 +80,7 @@ public class FAQArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
             super(view);
             textTit = (TextView) getChild(R.id.text_faq_tit);
             btnRightArrow = (ImageView) getChild(R.id.btn_go);
-            btnLeftArrow = (ImageView) view.findViewById(R.id.btn_go_arabic);
+            btnLeftArrow = view.findViewById(R.id.btn_go_arabic);
             view.setOnClickListener(listener);
         }
 

@@ -53,8 +53,7 @@ public class LogArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VH vh = (VH) holder;
-        vh.onBind(position);
+        ((VH) holder).onBind(position);
     }
 
     @Override
@@ -102,9 +101,7 @@ public class LogArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
                     Date date = null;
                     try {
                         date = formatter.parse(f.getTime());
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy \n HH:mm");
-
-                        textDate.setText(sdf2.format(date));
+                        textDate.setText(new SimpleDateFormat("dd.MM.yyyy \n HH:mm").format(date));
 
                     } catch (ParseException e) {
                         e.printStackTrace();

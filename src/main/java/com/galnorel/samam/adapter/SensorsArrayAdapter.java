@@ -68,8 +68,7 @@ public class SensorsArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHold
         // The last position is the footer, which has no sensor, so binding is skipped.
         if(position == getItemCount() - 1)
             return;
-        VH vh = (VH) holder;
-        vh.onBind(position);
+        ((VH) holder).onBind(position);
     }
 
     @Override
