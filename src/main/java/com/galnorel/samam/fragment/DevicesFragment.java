@@ -40,6 +40,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.DialogActivity;
 import com.galnorel.samam.activity.MainActivity;
@@ -119,7 +120,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     public static DevicesFragment newInstance(Devices devices, Context context) {
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.devices);
-        args.putParcelable("DEVICES", devices);
+        args.putParcelable(Constants.KEY_DEVICES, devices);
         DevicesFragment fragment = new DevicesFragment();
         fragment.setContext(context);
         fragment.setArguments(args);
@@ -129,7 +130,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     public static Fragment newInstance(Devices mDevices, Context context, String link) {
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.devices);
-        args.putParcelable("DEVICES", mDevices);
+        args.putParcelable(Constants.KEY_DEVICES, mDevices);
         DevicesFragment fragment = new DevicesFragment();
         fragment.setContext(context);
         fragment.setArguments(args);
@@ -140,13 +141,13 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     @Override
     public void createItems() {
         getAct().showLoading();
-        user = getAct().getGson().fromJson(Util.getPref(getActivity(), "USER"), Profile.class).getUser();
-        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-        mqttCred = getAct().getGson().fromJson(Util.getPref(getActivity(), "MQTT_LOCAL"), Mqtt.class);
+        user = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_USER), Profile.class).getUser();
+        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
+        mqttCred = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_MQTT), Mqtt.class);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         firebaseAuth = FirebaseAuth.getInstance();
         authUser = firebaseAuth.getCurrentUser();
-        changeLang = Util.getPrefBoolean(getContext(), "CHANGE_LANGUAGE");
+        changeLang = Util.getPrefBoolean(getContext(), Constants.CHANGE_LANG);
         btnSensors = getChild(R.id.btn_sensors);
         btnActuators = getChild(R.id.btn_actuators);
         rlEmptySensor = getChild(R.id.rl_empty_sensor);
@@ -161,7 +162,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         add_sensor_btn.setOnClickListener(this);
         add_so_btn.setTypeface(getAct().getTypeFaces().bold);
         add_sensor_btn.setTypeface(getAct().getTypeFaces().bold);
-        mDevices = getArguments().getParcelable("DEVICES");
+        mDevices = getArguments().getParcelable(Constants.KEY_DEVICES);
         saveDevices();
         swipeRefreshLayout = getChild(R.id.swiperef);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -236,7 +237,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     }
 
     private void getDevices() {
-        mDatabase.child("USERS").child(authUser.getUid()).child("devices").addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(authUser.getUid()).child(Constants.KEY_CHILD_DEVICES_DB).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mDevices = snapshot.getValue(Devices.class);
@@ -277,7 +278,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     private void getCriptoMqtt() {
         setLoadingMessage(getString(R.string.loading));
         showLoading();
-        mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(Constants.KEY_MQTT_DB).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mqttCred = snapshot.getValue(Mqtt.class);
@@ -306,7 +307,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     return;
                 }
                 serverUri = "tcp://%s:" + mqttCred.getPort();
-                Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqtt));
+                Util.savePref(getAct(), Constants.KEY_MQTT, getAct().getGson().toJson(mqtt));
                 mqttCred = mqtt;
                 dismissLoading();
                 setupMqtt();
@@ -550,7 +551,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 break;
             case R.id.btn_device_del:
                 b = false;
-                Util.savePref(getActivity(), "SWIPE_LEFT_ARROW", true);
+                Util.savePref(getActivity(), Constants.KEY_SWIPE_LEFT_ARROW, true);
                 id = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getId() : ((Actuator) view.getTag()).getId();
                 String name = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getName() : ((Actuator) view.getTag()).getName();
                 getAct().removeEditDialog(name, getAct().getString(R.string.delete_device),
@@ -559,7 +560,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 break;
             case R.id.btn_device_edit:
                 b = true;
-                Util.savePref(getActivity(), "SWIPE_LEFT_ARROW", true);
+                Util.savePref(getActivity(), Constants.KEY_SWIPE_LEFT_ARROW, true);
                 String name2 = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getName() : ((Actuator) view.getTag()).getName();
                 id1 = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getId() : ((Actuator) view.getTag()).getId();
                 getAct().removeEditDialog(name2, getAct().getString(R.string.change_device_name_to),
@@ -579,7 +580,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                             } else {
                                 final String DeviceName = ((TextInputLayout) dialog.findViewById(R.id.til_text)).getEditText().getText().toString();
                                 showLoading();
-                                mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("sensors").orderByChild("name").equalTo(DeviceName).addListenerForSingleValueEvent(new ValueEventListener() {
+                                mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_SENSORS_DB).orderByChild(Constants.KEY_FIELD_NAME_DB).equalTo(DeviceName).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         dismissLoading();
@@ -589,7 +590,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                                 public void onClick(DialogInterface dialogInterface, int isYes) {
                                                     dialogInterface.dismiss();
                                                     switch (isYes) {
-                                                        case -1:
+                                                        case DialogInterface.BUTTON_POSITIVE:
                                                             fin.setName(DeviceName);
                                                             updateSensorDB(fin);
                                                             rl_dialog.setVisibility(View.GONE);
@@ -631,7 +632,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                             } else {
                                 final String DeviceName2 = ((TextInputLayout) dialog.findViewById(R.id.til_text)).getEditText().getText().toString();
                                 showLoading();
-                                mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("actuators").orderByChild("name").equalTo(DeviceName2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_ACTUATORS_DB).orderByChild(Constants.KEY_FIELD_NAME_DB).equalTo(DeviceName2).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         dismissLoading();
@@ -641,7 +642,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                                 public void onClick(DialogInterface dialogInterface, int isYes) {
                                                     dialogInterface.dismiss();
                                                     switch (isYes) {
-                                                        case -1:
+                                                        case DialogInterface.BUTTON_POSITIVE:
                                                             finAct.setName(DeviceName2);
                                                             updateActuatorDB(finAct);
                                                             rl_devices.setAlpha(1);
@@ -762,21 +763,21 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (data.getExtras() != null && data.getExtras().containsKey("DEVICE_ID")) {
+            if (data.getExtras() != null && data.getExtras().containsKey(Constants.KEY_DEVICE_ID)) {
                 if (mRecyler.getAdapter() instanceof SensorsArrayAdapter) {
-                    Sensor sen = new Sensor(data.getIntExtra("DEVICE_ID", -1));
+                    Sensor sen = new Sensor(data.getIntExtra(Constants.KEY_DEVICE_ID, -1));
                     Sensor fin = mDevices.getSensors().get(mDevices.getSensors().indexOf(sen));
                     if (requestCode == DialogActivity.DIALOG_INPUT) {
-                        fin.setName(data.getStringExtra("DEVICE_NAME"));
+                        fin.setName(data.getStringExtra(Constants.KEY_DEVICE_NAME));
                         updateSensorDB(fin);
                     } else {
                         deleteSensorDB(fin, true);
                     }
                 } else {
-                    Actuator act = new Actuator(data.getIntExtra("DEVICE_ID", -1));
+                    Actuator act = new Actuator(data.getIntExtra(Constants.KEY_DEVICE_ID, -1));
                     Actuator finAct = mDevices.getActuators().get(mDevices.getActuators().indexOf(act));
                     if (requestCode == DialogActivity.DIALOG_INPUT) {
-                        finAct.setName(data.getStringExtra("DEVICE_NAME"));
+                        finAct.setName(data.getStringExtra(Constants.KEY_DEVICE_NAME));
                         updateActuatorDB(finAct);
                     } else {
                         deleteActuatorDB(finAct, true);
@@ -806,7 +807,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                     ct = new CountDownTimer(2000, 1) {
                                         @Override
                                         public void onTick(long millisUntilFinished) {
-                                            Log.e("Devices", "Time: " + millisUntilFinished / 1);
+                                            Log.e(TAG, "Time: " + millisUntilFinished / 1);
                                         }
 
                                         @Override
@@ -814,11 +815,11 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                             try {
                                                 getAct().dismissLoading();
                                             } catch (Exception e) {
-                                                Log.e("Devices", "dismiss loading null");
+                                                Log.e(TAG, "dismiss loading null");
                                             }
                                         }
                                     }.start();
-                                    Log.e("Devices", "Subscribed to topic");
+                                    Log.e(TAG, "Subscribed to topic");
                                     Util.log("Onsucces");
                                 }
 
@@ -861,7 +862,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
 
     private void saveDevices() {
         try {
-            Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
+            Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(mDevices));
         } catch (Exception e) {
         }
     }
@@ -876,7 +877,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         showLoading();
         sensors = mDevices.getSensors();
         sensors.get(sensors.indexOf(sensor)).setName(sensor.getName());
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("sensors").setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_SENSORS_DB).setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -885,7 +886,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     int index = mDevices.getSensors().indexOf(sensor);
                     mDevices.getSensors().get(index).setName(sensor.getName());
                     mRecyler.getAdapter().notifyItemChanged(index);
-                    Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
+                    Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(mDevices));
                     textInputLayout.getEditText().setText("");
                 } else {
                     showErrorDialogRetry(new DialogInterface.OnClickListener() {
@@ -893,7 +894,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             switch (which) {
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     updateSensorDB(sensor);
                                     break;
                             }
@@ -910,7 +911,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         sensors = mDevices.getSensors();
         final int pos = sensors.indexOf(sensor);
         sensors.remove(pos);
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("sensors").setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_SENSORS_DB).setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -932,16 +933,16 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                             }
                         } catch (Exception e) {
                             try {
-                                Log.e("Devices", "not found firebase topics: /topics/" + mDevices.getSensors().get(pos).getId() + "_sensor");
+                                Log.e(TAG, "not found firebase topics: /topics/" + mDevices.getSensors().get(pos).getId() + "_sensor");
                             } catch (Exception e2) {
-                                Log.e("Devices", "not found firebase topics");
+                                Log.e(TAG, "not found firebase topics");
                             }
                         }
                     }
                     if (b) {
                         mRecyler.getAdapter().notifyItemRemoved(pos);
                     }
-                    Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
+                    Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(mDevices));
 
                 } else {
                     sensors.add(pos, sensor);
@@ -950,7 +951,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             switch (which) {
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     deleteSensorDB(sensor, b);
                                     break;
                             }
@@ -966,7 +967,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         showLoading();
         actuators = mDevices.getActuators();
         actuators.get(actuators.indexOf(actuator)).setName(actuator.getName());
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("actuators").setValue(actuators).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_ACTUATORS_DB).setValue(actuators).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -975,14 +976,14 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     int index = mDevices.getActuators().indexOf(actuator);
                     mDevices.getActuators().get(index).setName(actuator.getName());
                     mRecyler.getAdapter().notifyItemChanged(index);
-                    Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
+                    Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(mDevices));
                 } else {
                     showErrorDialogRetry(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             switch (which) {
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     updateActuatorDB(actuator);
                                     break;
                             }
@@ -999,7 +1000,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         actuators = mDevices.getActuators();
         int pos = actuators.indexOf(actuator);
         actuators.remove(pos);
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("actuators").setValue(actuators).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_ACTUATORS_DB).setValue(actuators).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -1026,7 +1027,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     if (b) {
                         mRecyler.getAdapter().notifyItemRemoved(pos);
                     }
-                    Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
+                    Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(mDevices));
                 } else {
                     actuators.add(pos, actuator);
                     showErrorDialogRetry(new DialogInterface.OnClickListener() {
@@ -1034,7 +1035,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             switch (which) {
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     deleteActuatorDB(actuator, b);
                                     break;
                             }
@@ -1257,7 +1258,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     dialog.dismiss();
                     final String newSOName = dialog_edt.getText().toString();
                     showLoading();
-                    mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("actuators").orderByChild("name").equalTo(newSOName).addListenerForSingleValueEvent(new ValueEventListener() {
+                    mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_ACTUATORS_DB).orderByChild(Constants.KEY_FIELD_NAME_DB).equalTo(newSOName).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             dismissLoading();
@@ -1267,7 +1268,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                     public void onClick(DialogInterface dialogInterface, int isYes) {
                                         dialogInterface.dismiss();
                                         switch (isYes) {
-                                            case -1:
+                                            case DialogInterface.BUTTON_POSITIVE:
                                                 updateSoDB(newSOName, deviceId, nrf, sc, ss, str);
                                                 break;
                                             default:
@@ -1293,7 +1294,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
 
     private void isNameExist(String name) {
         final boolean[] b = {false};
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("sensors").orderByChild("name").equalTo(name).addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_SENSORS_DB).orderByChild(Constants.KEY_FIELD_NAME_DB).equalTo(name).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -1314,13 +1315,13 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         setLoadingMessage(getString(R.string.installing));
         showLoading();
         newActId = r.nextInt(901) + 100;
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("sensors").orderByChild("id").equalTo(newActId).addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_SENSORS_DB).orderByChild(Constants.KEY_FIELD_ID_DB).equalTo(newActId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
                     generateActuatorId();
                 } else {
-                    mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("actuators").orderByChild("id").equalTo(newActId).addListenerForSingleValueEvent(new ValueEventListener() {
+                    mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_ACTUATORS_DB).orderByChild(Constants.KEY_FIELD_ID_DB).equalTo(newActId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if (dataSnapshot.getValue() != null) {
@@ -1364,8 +1365,8 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         Log.e("actuatorid", "Actuator Id: " + actuator.getId());
         String topic = "/topics/" + authUser.getUid();
         FirebaseMessaging.getInstance().subscribeToTopic(topic);
-        Util.savePref(getAct(), "KEY_TEMP_ACTUATOR", Util.getGson().toJson(actuator));
-        Util.savePref(getAct(), "DEVICE_ID", String.valueOf(actuator.getId()));
+        Util.savePref(getAct(), Constants.KEY_TEMP_ACTUATOR, Util.getGson().toJson(actuator));
+        Util.savePref(getAct(), Constants.KEY_DEVICE_ID, String.valueOf(actuator.getId()));
         startTimer();
     }
 
@@ -1382,11 +1383,11 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         } catch (Exception e) {
 
         }
-        Util.savePref(getAct(), "KEY_TEMP_ACTUATOR", Util.getGson().toJson(actuator));
-        Util.savePref(getAct(), "DEVICE_ID", String.valueOf(actuator.getId()));
+        Util.savePref(getAct(), Constants.KEY_TEMP_ACTUATOR, Util.getGson().toJson(actuator));
+        Util.savePref(getAct(), Constants.KEY_DEVICE_ID, String.valueOf(actuator.getId()));
         actuators = mDevices.getActuators();
         actuators.add(actuators != null ? actuators.size() : 0, actuator);
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("actuators").setValue(actuators).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_ACTUATORS_DB).setValue(actuators).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -1394,7 +1395,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                     actuator.setBattery(ss);
                     actuator.setClosed(sc);
                     actuator.setValues(str);
-                    Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(mDevices));
+                    Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(mDevices));
                     mRecyler.getAdapter().notifyDataSetChanged();
                     if (mRecyler.getAdapter() instanceof ActuatorsArrayAdapter) {
                         int pos = getActuators().indexOf(new Actuator(actuator.getId()));
@@ -1465,7 +1466,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        Util.removePref(getAct(), "LINK");
+        Util.removePref(getAct(), Constants.KEY_LINK);
     }
 
     @Override
