@@ -86,13 +86,13 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
     private int margin, marginq, marginN;
     private EditText input;
     private TextInputLayout textInputLayout;
-    private int id, id1;
+    private int id, editId;
     private TextView tittle, message;
     private Devices mDevices;
     private SwipeRefreshLayout swipeRefreshLayout;
     private SignInBody signInBody;
     private AppCompatButton add_sensor_btn;
-    private RelativeLayout rlEmptySensor, rlEmptySO, rl_dialog, rl_devices, btnsLinear;
+    private RelativeLayout rlEmptySensor, rlEmptySO, rl_dialog, rl_devices, btnsLayout;
     private AppCompatButton add_so_btn;
     private FirebaseAuth firebaseAuth;
     private FirebaseUser authUser;
@@ -154,8 +154,8 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         add_sensor_btn = getChild(R.id.btn_add_sensor);
         rlEmptySO = getChild(R.id.rl_empty_actuator);
         add_so_btn = getChild(R.id.btn_add_so_unit);
-        btnsLinear = (RelativeLayout) btnActuators.getParent();
-        btnsLinear.getLayoutParams().height = (int) (getWidth() * 110f / 750f);
+        btnsLayout = (RelativeLayout) btnActuators.getParent();
+        btnsLayout.getLayoutParams().height = (int) (getWidth() * 110f / 750f);
         btnSensors.setOnClickListener(this);
         btnActuators.setOnClickListener(this);
         add_so_btn.setOnClickListener(this);
@@ -507,11 +507,11 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                 }
                                 int pos1 = getActuators().indexOf(new Actuator(item.getId()));
 
-                                Actuator i = getActuators().get(pos1);
-                                i.setWorking(true);
-                                i.setClosed(2);
-                                i.setSsecode(2);
-                                mDevices.getActuators().set(pos1, i);
+                                Actuator act = getActuators().get(pos1);
+                                act.setWorking(true);
+                                act.setClosed(2);
+                                act.setSsecode(2);
+                                mDevices.getActuators().set(pos1, act);
                                 saveDevices();
                             } catch (Exception e) {
 
@@ -528,11 +528,11 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                         mqttAndroidClient.publish(user.getPublishTopic(), message.getBytes(), 0, false);
                         int pos = getActuators().indexOf(new Actuator(item.getId()));
 
-                        Actuator i = ((ActuatorsArrayAdapter) mRecyler.getAdapter()).getItem(pos);
-                        i.setWorking(true);
-                        i.setClosed(2);
-                        i.setSsecode(0);
-                        mDevices.getActuators().set(pos, i);
+                        Actuator act = ((ActuatorsArrayAdapter) mRecyler.getAdapter()).getItem(pos);
+                        act.setWorking(true);
+                        act.setClosed(2);
+                        act.setSsecode(0);
+                        mDevices.getActuators().set(pos, act);
                     }
                     isClicked = true;
                     ((ActuatorsArrayAdapter) mRecyler.getAdapter()).notifyDataSetChanged();
@@ -562,7 +562,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 b = true;
                 Util.savePref(getActivity(), Constants.KEY_SWIPE_LEFT_ARROW, true);
                 String name2 = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getName() : ((Actuator) view.getTag()).getName();
-                id1 = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getId() : ((Actuator) view.getTag()).getId();
+                editId = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getId() : ((Actuator) view.getTag()).getId();
                 getAct().removeEditDialog(name2, getAct().getString(R.string.change_device_name_to),
                         (RelativeLayout) getChild(R.id.rl_devices), this, true);
                 ((SwipeRevealLayout) view.getParent().getParent()).close(true);
@@ -572,7 +572,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 if (b) {
                     if (mRecyler.getAdapter() instanceof SensorsArrayAdapter) {
                         try {
-                            Sensor sen = new Sensor(id1);
+                            Sensor sen = new Sensor(editId);
                             final Sensor fin = mDevices.getSensors().get(mDevices.getSensors().indexOf(sen));
                             if (((TextInputLayout) dialog.findViewById(R.id.til_text)).getEditText().getText().toString().isEmpty()) {
                                 Util.showToast(getContext(), getString(R.string.err_add_sensor_name));
@@ -624,7 +624,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                         }
                     } else {
                         try {
-                            Actuator act = new Actuator(id1);
+                            Actuator act = new Actuator(editId);
                             final Actuator finAct = mDevices.getActuators().get(mDevices.getActuators().indexOf(act));
                             if (((TextInputLayout) dialog.findViewById(R.id.til_text)).getEditText().getText().toString().isEmpty()) {
                                 Util.showToast(getContext(), getString(R.string.err_add_actuator_name));
@@ -718,7 +718,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         ((ViewGroup.MarginLayoutParams) btnSensors.getLayoutParams()).topMargin = margin;
         btnSensors.setAlpha(0.75f);
         mRecyler.setAdapter(new ActuatorsArrayAdapter(getActivity(), mDevices.getActuators(), this));
-        btnsLinear.requestLayout();
+        btnsLayout.requestLayout();
         if (mqttAndroidClient != null) {
             if (!mqttAndroidClient.isConnected()) {
                 getAct().showLoading();
@@ -736,7 +736,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         ((ViewGroup.MarginLayoutParams) btnSensors.getLayoutParams()).topMargin = margin;
         btnSensors.setAlpha(0.75f);
         mRecyler.setAdapter(new ActuatorsArrayAdapter(getActivity(), mDevices.getActuators(), this));
-        btnsLinear.requestLayout();
+        btnsLayout.requestLayout();
         if (mqttAndroidClient != null) {
             if (!mqttAndroidClient.isConnected()) {
                 setupMqtt();
@@ -750,7 +750,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         ((ViewGroup.MarginLayoutParams) btnActuators.getLayoutParams()).topMargin = margin;
         btnActuators.setAlpha(0.75f);
         mRecyler.setAdapter(new SensorsArrayAdapter(getActivity(), mDevices.getSensors(), this));
-        btnsLinear.requestLayout();
+        btnsLayout.requestLayout();
         if (mqttAndroidClient != null) {
             if (!mqttAndroidClient.isConnected()) {
                 getAct().showLoading();
@@ -1102,7 +1102,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                         }
                         final Actuator item = getActuators().get(pos);
                         int sc = NumberFormat.getInstance().parse(values[2].split(":")[1]).intValue();
-                        int bat = NumberFormat.getInstance().parse(values[1].split(":")[1]).intValue();
+                        int messageDeviceId = NumberFormat.getInstance().parse(values[1].split(":")[1]).intValue();
                         int ss = NumberFormat.getInstance().parse(values[3].split(":")[1]).intValue();
                         String value[] = msg.split(",");
                         if (ss <= 5) {
@@ -1113,7 +1113,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                                 }
                             });
                         }
-                        if (item.getId() == bat) {
+                        if (item.getId() == messageDeviceId) {
                             if (sc == item.getSsecode()) {
                                 Log.e("mylib", "MA closed : " + value[1]);
                                 Log.e("mylib", "MA isClicked = " + isClicked);
