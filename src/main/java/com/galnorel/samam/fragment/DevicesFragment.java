@@ -429,8 +429,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
         boolean foregroundApp = false;
         ActivityManager mActivityManager = (ActivityManager) getAct().getSystemService(Context
                 .ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = mActivityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : l) {
+        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : mActivityManager.getRunningAppProcesses()) {
             if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 foregroundApp = true;
             }
@@ -555,7 +554,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 id = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getId() : ((Actuator) view.getTag()).getId();
                 String name = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getName() : ((Actuator) view.getTag()).getName();
                 getAct().removeEditDialog(name, getAct().getString(R.string.delete_device),
-                        (RelativeLayout) getChild(R.id.rl_devices), this, false);
+                        getChild(R.id.rl_devices), this, false);
                 ((SwipeRevealLayout) view.getParent().getParent()).close(true);
                 break;
             case R.id.btn_device_edit:
@@ -564,7 +563,7 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 String name2 = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getName() : ((Actuator) view.getTag()).getName();
                 editId = view.getTag() instanceof Sensor ? ((Sensor) view.getTag()).getId() : ((Actuator) view.getTag()).getId();
                 getAct().removeEditDialog(name2, getAct().getString(R.string.change_device_name_to),
-                        (RelativeLayout) getChild(R.id.rl_devices), this, true);
+                        getChild(R.id.rl_devices), this, true);
                 ((SwipeRevealLayout) view.getParent().getParent()).close(true);
                 break;
             case R.id.btn_ok: //alert dialog ok button
@@ -701,15 +700,13 @@ public class DevicesFragment extends MyFragment implements View.OnClickListener,
                 break;
 
             case R.id.btn_cancel://alert dialog cancel button
-                final Dialog dialog2 = (Dialog) view.getTag();
-                dialog2.dismiss();
+                ((Dialog) view.getTag()).dismiss();
                 rl_devices.setAlpha(1);
                 break;
         }
     }
 
     private void clickActuators() {
-        new ArrayList<>();
         for (int i = 0; i < mDevices.getActuators().size(); i++) {
             mDevices.getActuators().get(i).setTimer(0);
         }
