@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.objects.TypeFaces;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.Country;
 
@@ -58,16 +59,15 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 
         // Gravity follows CHANGE_LANGUAGE and is read on each getView, so a change shows on the
         // next rebind.
-        if (Util.getPrefBoolean(getContext(), "CHANGE_LANGUAGE"))
+        if (Util.getPrefBoolean(getContext(), Constants.CHANGE_LANG))
             holder.item.setGravity(Gravity.END);
         else
             holder.item.setGravity(Gravity.START);
 
         holder.item.setText(countryList.get(position).getName());
-        Country country = countryList.get(position);
         // The Country becomes the tag of the clicked view, which is the value the listener
         // receives.
-        holder.item.setTag(country);
+        holder.item.setTag(countryList.get(position));
 
         return view;
     }
@@ -84,7 +84,6 @@ public class CountryAdapter extends ArrayAdapter<Country> {
         }
         else
         {
-            List<Country> wordList = new ArrayList<>();
             for (Country wp : temp)
             {
                 // This is a substring match, so "an" matches any name that contains it anywhere.

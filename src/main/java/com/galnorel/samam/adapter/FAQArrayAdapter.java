@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualeno.mylib.Util;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.Faq;
 
@@ -34,7 +35,7 @@ public class FAQArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
         footer.setBackgroundColor(context.getResources().getColor(R.color.white));
         // The language preference is read once here, so a change only shows after the adapter is
         // recreated.
-        changeLang = Util.getPrefBoolean(getContext(), "CHANGE_LANGUAGE");
+        changeLang = Util.getPrefBoolean(getContext(), Constants.CHANGE_LANG);
     }
 
     @Override
@@ -56,8 +57,7 @@ public class FAQArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VH vh = (VH) holder;
-        vh.onBind(position);
+        ((VH) holder).onBind(position);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FAQArrayAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
             super(view);
             textTit = (TextView) getChild(R.id.text_faq_tit);
             btnRightArrow = (ImageView) getChild(R.id.btn_go);
-            btnLeftArrow = (ImageView) view.findViewById(R.id.btn_go_arabic);
+            btnLeftArrow = view.findViewById(R.id.btn_go_arabic);
             view.setOnClickListener(listener);
         }
 
