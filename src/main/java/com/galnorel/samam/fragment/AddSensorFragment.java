@@ -42,6 +42,7 @@ import com.qualeno.mylib.MyFragmentActivity;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
 import com.qualeno.mylib.ui.NonSwipeViewPager;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.BleArrayAdapter;
@@ -309,13 +310,13 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
                 }
                 if (mPager.getCurrentItem() == 2) {
-                    Log.e(TAG, "wifiname " + Util.getPref(getAct(), "W\u0130F\u0130_NAME"));
+                    Log.e(TAG, "wifiname " + Util.getPref(getAct(), Constants.KEY_WİFİ_NAME));
                     sendStr = getSendStr();
                 }
 
                 if (bleArrayAdapter.getItemCount() > 0) {
                     if (mPager.getCurrentItem() == 2) {
-                        if (!Util.getPref(getAct(), "W\u0130F\u0130_NAME").isEmpty() && !Util.getPref(getAct(), "KEY_W\u0130F\u0130_PASSSWORD").isEmpty()) {
+                        if (!Util.getPref(getAct(), Constants.KEY_WİFİ_NAME).isEmpty() && !Util.getPref(getAct(), Constants.KEY_WİFİ_PASSSWORD).isEmpty()) {
                             mPager.setCurrentItem(mPager.getCurrentItem() + 1);
                         } else {
                             showErrorDialogRetry(getString(R.string.wifi_info), getString(R.string.error), new DialogInterface.OnClickListener() {
@@ -428,9 +429,9 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
         //kulanıcı id si (firebaseden)
         String cuserId = String.valueOf(authUser.getUid());
         //wifi bilgileri
-        String cwifi_name = Util.getPref(getAct(), "W\u0130F\u0130_NAME");
-        String cwifi_pass = Util.getPref(getAct(), "KEY_W\u0130F\u0130_PASSSWORD");
-        String cwifi_select = Util.getPref(getAct(), "W\u0130F\u0130_SELECTED");
+        String cwifi_name = Util.getPref(getAct(), Constants.KEY_WİFİ_NAME);
+        String cwifi_pass = Util.getPref(getAct(), Constants.KEY_WİFİ_PASSSWORD);
+        String cwifi_select = Util.getPref(getAct(), Constants.KEY_WİFİ_SELECTED);
         String cdeviceId = String.valueOf(sensor.getId());
         String mqtt_CbrokerIP = mqtt.getBrokerIPAddress();
         String mqtt_CPort = mqtt.getPort();
@@ -955,9 +956,9 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                 AddSensorFragment.this.logs.add("\n connect devices : succes");
                 getAct().dismissLoading();
 
-                Util.removePref(getAct(), "KEY_W\u0130F\u0130_PASSSWORD");
-                Util.removePref(getAct(), "W\u0130F\u0130_SELECTED");
-                Util.removePref(getAct(), "W\u0130F\u0130_NAME");
+                Util.removePref(getAct(), Constants.KEY_WİFİ_PASSSWORD);
+                Util.removePref(getAct(), Constants.KEY_WİFİ_SELECTED);
+                Util.removePref(getAct(), Constants.KEY_WİFİ_NAME);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.e(TAG, "device disconnected");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.customListeners.ConnectionListener;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.model.SignInBody;
@@ -159,7 +160,7 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
         mDevice = device;
         addSensorFragment.connectDevice(viewHashMap);
         // The stored flag is read only after connectDevice has been started.
-        isWrited = Util.getPrefBoolean(getAct(), "WR\u0130TED_SENSOR");
+        isWrited = Util.getPrefBoolean(getAct(), Constants.KEY_WRİTED_SENSOR);
 
     }
 

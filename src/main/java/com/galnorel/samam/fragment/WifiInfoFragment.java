@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.devices.Sensor;
 
@@ -82,9 +83,8 @@ public class WifiInfoFragment extends MyFragment implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Saved trimmed on every edit. The key contains the escaped U+0130 characters, so
-                // any reader must spell it the same way.
-                Util.savePref(getAct(), "W\u0130F\u0130_NAME",editName.getText().toString().trim());
+                // Saved trimmed on every edit.
+                Util.savePref(getAct(), Constants.KEY_WİFİ_NAME,editName.getText().toString().trim());
 
             }
         });
@@ -101,14 +101,13 @@ public class WifiInfoFragment extends MyFragment implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Any reader must use exactly this key spelling, escapes included.
-                Util.savePref(getAct(), "KEY_W\u0130F\u0130_PASSSWORD",editPass.getText().toString().trim());
+                Util.savePref(getAct(), Constants.KEY_WİFİ_PASSSWORD,editPass.getText().toString().trim());
 
             }
         });
         // Starts with 2, the same value the wpa2 option writes. This runs on every createItems, so
         // an earlier choice is reset.
-        Util.savePref(getAct(), "W\u0130F\u0130_SELECTED", String.valueOf(2));
+        Util.savePref(getAct(), Constants.KEY_WİFİ_SELECTED, String.valueOf(2));
     }
 
     @Override
@@ -168,21 +167,21 @@ public class WifiInfoFragment extends MyFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.btn_open:
                 btnEditWifiSec.setText(R.string.wopen);
-                Util.savePref(getAct(), "W\u0130F\u0130_SELECTED", String.valueOf(4));
+                Util.savePref(getAct(), Constants.KEY_WİFİ_SELECTED, String.valueOf(4));
                 break;
             case R.id.btn_wep:
                 btnEditWifiSec.setText(R.string.wep);
-                Util.savePref(getAct(), "W\u0130F\u0130_SELECTED", String.valueOf(3));
+                Util.savePref(getAct(), Constants.KEY_WİFİ_SELECTED, String.valueOf(3));
                 setWifiSelect(btnEditWifiSec.getText().toString());
 
                 break;
             case R.id.btn_wpa:
                 btnEditWifiSec.setText(R.string.wpa);
-                Util.savePref(getAct(), "W\u0130F\u0130_SELECTED", String.valueOf(1));
+                Util.savePref(getAct(), Constants.KEY_WİFİ_SELECTED, String.valueOf(1));
                 break;
             case R.id.btn_wpa2:
                 btnEditWifiSec.setText(R.string.wpa_wpa2);
-                Util.savePref(getAct(), "W\u0130F\u0130_SELECTED", String.valueOf(2));
+                Util.savePref(getAct(), Constants.KEY_WİFİ_SELECTED, String.valueOf(2));
                 break;
             case R.id.btn_wifi_sec:
                 // Returns early because the shared hide below would otherwise close the panel
