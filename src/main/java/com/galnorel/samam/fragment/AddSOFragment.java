@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
 import com.qualeno.mylib.ui.NonSwipeViewPager;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.BleArrayAdapter;
@@ -217,7 +218,7 @@ public class AddSOFragment extends MyFragment implements View.OnClickListener {
      * length: the category and the user's bleCode.
      */
     public String getSendStr() {
-        Profile profile = getAct().getGson().fromJson(Util.getPref(getAct(), "USER"), Profile.class);
+        Profile profile = getAct().getGson().fromJson(Util.getPref(getAct(), Constants.KEY_USER), Profile.class);
         String fields = field(String.valueOf(category)) + field(profile.getUser().getBleCode());
         return "I" + String.format(Locale.US, "%03d", fields.length() + 4) + fields;
     }
@@ -291,7 +292,7 @@ public class AddSOFragment extends MyFragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Devices devices = getAct().getGson().fromJson(Util.getPref(getAct(), "DEVICES"), Devices.class);
+                        Devices devices = getAct().getGson().fromJson(Util.getPref(getAct(), Constants.KEY_DEVICES), Devices.class);
                         getAct().openDetail(R.id.main_container, DevicesFragment.newInstance(devices != null ? devices : new Devices(), getContext()));
                         ((MainActivity) getActivity()).onDevicesFragmentCalled();
                     }

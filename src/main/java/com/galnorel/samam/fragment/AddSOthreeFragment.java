@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.customListeners.ConnectionListener;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.bluetooth.BluetoothChatService;
@@ -52,7 +53,7 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
     public static AddSOthreeFragment newInstance(BluetoothDevice bluetoothDevice, AddSOFragment addSOFragment, Actuator actuator) {
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.add_so_three);
-        args.putParcelable("DEVICE", bluetoothDevice);
+        args.putParcelable(Constants.KEY_DEVICE, bluetoothDevice);
         AddSOthreeFragment fragment = new AddSOthreeFragment();
         fragment.setArguments(args);
         fragment.setActuator(actuator);
@@ -73,7 +74,7 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
     public void createItems() {
         super.createItems();
         // This value is replaced by the device passed to selected().
-        mDevice = getArguments().getParcelable("DEVICE");
+        mDevice = getArguments().getParcelable(Constants.KEY_DEVICE);
         mBlueToothService = new BluetoothChatService(getAct(), this);
         textone = getChild(R.id.textone);
         texttwo = getChild(R.id.texttwo);

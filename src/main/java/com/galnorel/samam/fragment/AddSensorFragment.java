@@ -173,10 +173,10 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
         btnNext = (Button) getChild(R.id.btn_next);
         btnNext.setTypeface(getTypeFaces().bold);
         mPager.setPagingEnabled(false);
-        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), "MQTT_LOCAL"), Mqtt.class);
-        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), "DEVICES"), Devices.class);
-        profile = (Profile) getAct().getGson().fromJson(Util.getPref(getActivity(), "USER"), Profile.class);
+        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_MQTT), Mqtt.class);
+        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
+        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_DEVICES), Devices.class);
+        profile = (Profile) getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_USER), Profile.class);
         user = profile.getUser();
         sensors = devices.getSensors();
 
@@ -239,7 +239,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
             MyFragment f = null;
             switch (position) {
                 case 0:
-                    f = Positioning1Fragment.newInstance(Util.getPrefBoolean(getAct(), "CHANGE_LANGUAGE") ? R.drawable.posarabic: R.drawable.pos);
+                    f = Positioning1Fragment.newInstance(Util.getPrefBoolean(getAct(), Constants.CHANGE_LANG) ? R.drawable.posarabic: R.drawable.pos);
                     break;
                 case 1:
                     f = ConnectionsFragment.newInstance(AddSensorFragment.this);
@@ -383,7 +383,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
     private void getCriptoMqtt() {
         setLoadingMessage(getString(R.string.loading));
         showLoading();
-        mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(Constants.KEY_MQTT_DB).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mqtt = dataSnapshot.getValue(Mqtt.class);
@@ -408,7 +408,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                 serverUri = "tcp://%s:" + mqtt.getPort();
                 // A failed decrypt gives null, and null credentials are not stored.
                 if (mqttParam.getUserName() != null && mqttParam.getPassword() != null)
-                    Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqttParam));
+                    Util.savePref(getAct(), Constants.KEY_MQTT, getAct().getGson().toJson(mqttParam));
                 Log.e(TAG, "Mqtt Details: " + mqttParam);
                 dismissLoading();
 
@@ -423,7 +423,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
     private String getSendStr() {
         //alınan mqtt bilgileri
-        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), "MQTT_LOCAL"), Mqtt.class);
+        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_MQTT), Mqtt.class);
         String mqtt_Cusername = mqtt.getUserName();
         String mqtt_Cpass = mqtt.getPassword();
         //kulanıcı id si (firebaseden)
@@ -611,7 +611,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
         sensors.add(sensors == null? 0: sensors.size(), sensor);
 
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("sensors").setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_SENSORS_DB).setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -624,7 +624,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                             devices = new Devices();
                             devices.getSensors().add(devices.getSensors() != null? devices.getSensors().size(): 0, sensor);
                         }
-                        Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(devices));
+                        Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(devices));
                         textTitle.setText(getString(R.string.installationsucces));
                         setupcomplete(true);
                     } catch (Exception e) {
@@ -714,8 +714,8 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
     private void subScribe() {
 
-        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), "DEVICES"), Devices.class);
-        Sensor sensor = getAct().getGson().fromJson(Util.getPref(getAct(), "KEY_TEMP_SENSOR"), new TypeToken<Sensor>() {}.getType());
+        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_DEVICES), Devices.class);
+        Sensor sensor = getAct().getGson().fromJson(Util.getPref(getAct(), Constants.KEY_TEMP_SENSOR), new TypeToken<Sensor>() {}.getType());
         String[] mqttTopics = new String[1];
         Log.e(TAG, "mqttTopics : " + user.getSubscribeTopic());
         mqttTopics[0] = user.getSubscribeTopic();

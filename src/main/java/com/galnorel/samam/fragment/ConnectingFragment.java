@@ -56,7 +56,7 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
 
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.connecting);
-        args.putParcelable("DEVICE", device);
+        args.putParcelable(Constants.KEY_DEVICE, device);
         ConnectingFragment connectingFragment = new ConnectingFragment();
         connectingFragment.setArguments(args);
         connectingFragment.setSensor(sensor);
@@ -81,7 +81,7 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
     private BluetoothDevice mDevice;
     @Override
     public void createItems() {
-        mDevice = getArguments().getParcelable("DEVICE");
+        mDevice = getArguments().getParcelable(Constants.KEY_DEVICE);
         if (addSensorFragment == null) {
             addSensorFragment = (AddSensorFragment) getParentFragment();
         }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 
 /**
@@ -25,7 +26,7 @@ public class Positioning1Fragment extends MyFragment {
     public static Positioning1Fragment newInstance(int gif) {
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.positioning);
-        args.putInt("POSITION", gif);
+        args.putInt(Constants.KEY_POS, gif);
         Positioning1Fragment fragment = new Positioning1Fragment();
         fragment.setArguments(args);
         return fragment;
@@ -33,7 +34,7 @@ public class Positioning1Fragment extends MyFragment {
 
     @Override
     public void createItems() {
-        int gif = getArguments().getInt("POSITION");
+        int gif = getArguments().getInt(Constants.KEY_POS);
         ((ImageView) getChild(R.id.iv_image)).setImageResource(gif);
         nsvImage= (NestedScrollView) getChild(R.id.sv_image);
         ivArrow= (ImageView) getChild(R.id.iv_arrow);

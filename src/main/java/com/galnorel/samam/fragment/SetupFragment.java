@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 
@@ -36,7 +37,7 @@ public class SetupFragment extends MyFragment {
         ((AppCompatButton) getChild(R.id.btn_add_so_unit)).setTypeface(getTypeFaces().bold);
         // Both branches use START. START follows the layout direction, so right-to-left text
         // aligns correctly without any per-language gravity.
-        changeLang = Util.getPrefBoolean(getContext(), "CHANGE_LANGUAGE");
+        changeLang = Util.getPrefBoolean(getContext(), Constants.CHANGE_LANG);
         if (changeLang) {
             ((TextView) getChild(R.id.text_sens_tit)).setGravity(Gravity.START);
             ((TextView) getChild(R.id.text_sens_desc)).setGravity(Gravity.START);
