@@ -355,11 +355,11 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
                     }
                     if(!isboolean[0]){
                     	// Only on the first refresh: turns the adapter off and asks the user to
-                    	// enable it again, using the same code as REQUEST_ENABLE_BT (613).
+                    	// enable it again.
                     	if(refreshcounter == 1){
                     		mBluetoothAdapter.disable();
                     		checkPermission();
-	                        getParentFragment().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 613);
+	                        getParentFragment().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
                     	}
                     }
                     listDevices(true);

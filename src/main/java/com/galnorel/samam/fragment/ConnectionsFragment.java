@@ -298,11 +298,9 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Request code 10 must stay equal to the case in onRequestPermissionsResult, or a
-            // grant never restarts the connection.
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    10);
+                    LOCATION_PERMISSION);
             return false;
         }
        return true;
@@ -311,7 +309,7 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 10:
+            case LOCATION_PERMISSION:
                 // An empty grantResults array, as on a cancelled request, counts as a denial and
                 // shows the rationale toast.
                 if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
