@@ -227,8 +227,8 @@ public class AddSOFragment extends MyFragment implements View.OnClickListener {
         return String.format(Locale.US, "%02d", value.length()) + value;
     }
 
-    public void connectDevice(HashMap<String, View> c) {
-        viewHashMap = c;
+    public void connectDevice(HashMap<String, View> views) {
+        viewHashMap = views;
         linked = false;
         finished = false;
         btnNext.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
      * They are filled in saveViewItem.
      */
     private HashMap<String, View> viewHashMap = new HashMap<>();
-    private BluetoothDevice devices;
+    private BluetoothDevice bluetoothDevice;
     private Actuator actuator;
     private BluetoothDevice mDevice;
     private AddSOFragment addSOFragment;
@@ -57,7 +57,7 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
         AddSOthreeFragment fragment = new AddSOthreeFragment();
         fragment.setArguments(args);
         fragment.setActuator(actuator);
-        fragment.setDevices(bluetoothDevice);
+        fragment.setBluetoothDevice(bluetoothDevice);
         fragment.setAddSOFragment(addSOFragment);
         return fragment;
     }
@@ -66,8 +66,8 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
         this.actuator = actuator;
     }
 
-    public void setDevices(BluetoothDevice devices) {
-        this.devices = devices;
+    public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
+        this.bluetoothDevice = bluetoothDevice;
     }
 
     @Override

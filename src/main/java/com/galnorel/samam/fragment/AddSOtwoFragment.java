@@ -342,7 +342,7 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
     @Override
     public void onRefresh() {
         // A one-element array lets the anonymous Runnable write the flag.
-        final boolean[] isboolean = {false};
+        final boolean[] actuatorFound = {false};
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -350,10 +350,10 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
                 for (int i=0 ; i< mLeDeviceListAdapter.getItemCount()-1 ; i++){
                     if(mLeDeviceListAdapter.getItem(i).getName()!=null){
                         if(mLeDeviceListAdapter.getItem(i).getName().contains("SAMAM ACTUATOR") ){
-                            isboolean[0] = true;
+                            actuatorFound[0] = true;
                         }
                     }
-                    if(!isboolean[0]){
+                    if(!actuatorFound[0]){
                     	// Only on the first refresh: turns the adapter off and asks the user to
                     	// enable it again.
                     	if(refreshcounter == 1){

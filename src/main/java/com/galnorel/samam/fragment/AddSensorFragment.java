@@ -394,15 +394,15 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
                 RNCryptorNative.decryptAsync(mqtt.getUserName(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
                     @Override
-                    public void done(String base64Encoded, Exception error) {
-                        mqttParam.setUserName(base64Encoded);
+                    public void done(String decrypted, Exception error) {
+                        mqttParam.setUserName(decrypted);
 
                     }
                 });
                 RNCryptorNative.decryptAsync(mqtt.getPassword(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
                     @Override
-                    public void done(String base64Encoded, Exception error) {
-                        mqttParam.setPassword(base64Encoded);
+                    public void done(String decrypted, Exception error) {
+                        mqttParam.setPassword(decrypted);
                     }
                 });
                 serverUri = "tcp://%s:" + mqtt.getPort();
@@ -552,8 +552,8 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
         this.blDevice = blDevice;
     }
 
-    public void connectDevice(HashMap<String, View> c) {
-        viewHashMap = c;
+    public void connectDevice(HashMap<String, View> views) {
+        viewHashMap = views;
         btnNext.setVisibility(View.GONE);
         bluetoothGatt = blDevice.connectGatt(getActivity(), false, mGattCallback);
         Log.e(TAG, "ssss");

@@ -350,7 +350,7 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
     public void onRefresh() {
         // The array wrapper lets the delayed Runnable set the flag; a captured local boolean could
         // not be reassigned from inside it.
-        final boolean[] isboolean = {false};
+        final boolean[] sensorFound = {false};
         // Runs 2000 ms after the pull. The disable-and-prompt step happens only on the first
         // refresh of this instance (refreshcounter == 1), and only while no name checked so far
         // matched.
@@ -360,9 +360,9 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
 
                 for (int i = 0; i < mLeDeviceListAdapter.getItemCount()-1; i++) {
                     if((mLeDeviceListAdapter.getItem(i).getName()!=null) &&(mLeDeviceListAdapter.getItem(i).getName().contains("Samam Sensor")||mLeDeviceListAdapter.getItem(i).getName().contains("nRF5x")) ){
-                        isboolean[0] = true;
+                        sensorFound[0] = true;
                     }
-                    if (!isboolean[0] && refreshcounter==1 ) {
+                    if (!sensorFound[0] && refreshcounter==1 ) {
                         mBluetoothAdapter.disable();
                         checkPermission();
                         getParentFragment().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);

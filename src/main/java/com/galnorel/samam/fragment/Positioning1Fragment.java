@@ -21,12 +21,12 @@ public class Positioning1Fragment extends MyFragment {
     private TextView tvScrollDown;
 
     /**
-     * gif is passed to setImageResource, so it must be a drawable resource id.
+     * imageRes is passed to setImageResource, so it must be a drawable resource id.
      */
-    public static Positioning1Fragment newInstance(int gif) {
+    public static Positioning1Fragment newInstance(int imageRes) {
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.positioning);
-        args.putInt(Constants.KEY_POS, gif);
+        args.putInt(Constants.KEY_POS, imageRes);
         Positioning1Fragment fragment = new Positioning1Fragment();
         fragment.setArguments(args);
         return fragment;
@@ -34,8 +34,8 @@ public class Positioning1Fragment extends MyFragment {
 
     @Override
     public void createItems() {
-        int gif = getArguments().getInt(Constants.KEY_POS);
-        ((ImageView) getChild(R.id.iv_image)).setImageResource(gif);
+        int imageRes = getArguments().getInt(Constants.KEY_POS);
+        ((ImageView) getChild(R.id.iv_image)).setImageResource(imageRes);
         nsvImage= (NestedScrollView) getChild(R.id.sv_image);
         ivArrow= (ImageView) getChild(R.id.iv_arrow);
         tvScrollDown= (TextView) getChild(R.id.tv_sroll_down);
