@@ -168,15 +168,14 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
             TextView textView = (TextView) indLinear.getChildAt(i);
             textView.setTypeface(getTypeFaces().regular);
         }
-        TextView title = (TextView) getChild(R.id.title);
-        title.setTypeface(getTypeFaces().bold);
+        ((TextView) getChild(R.id.title)).setTypeface(getTypeFaces().bold);
         btnNext = (Button) getChild(R.id.btn_next);
         btnNext.setTypeface(getTypeFaces().bold);
         mPager.setPagingEnabled(false);
         mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_MQTT), Mqtt.class);
         signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
         devices = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_DEVICES), Devices.class);
-        profile = (Profile) getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_USER), Profile.class);
+        profile = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_USER), Profile.class);
         user = profile.getUser();
         sensors = devices.getSensors();
 
@@ -870,7 +869,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                     ((ProgressBar) viewHashMap.get("pone")).setVisibility(View.GONE);
                     ((TextView) viewHashMap.get("tone")).setText(getString(R.string.connectionchecked));
                     ((ImageView) viewHashMap.get("ic_sone")).setVisibility(View.GONE);
-                    ((View) viewHashMap.get("ic_eone")).setVisibility(View.VISIBLE);
+                    viewHashMap.get("ic_eone").setVisibility(View.VISIBLE);
                     btnNext.setText(getString(R.string.tryagain));
                     isConnect = true;
                     btnNext.setVisibility(View.VISIBLE);

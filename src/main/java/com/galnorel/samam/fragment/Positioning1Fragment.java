@@ -44,7 +44,7 @@ public class Positioning1Fragment extends MyFragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Any scroll hides the hint. Nothing here shows it again.
                 tvScrollDown.setVisibility(View.GONE);
-                View view = (View) nsvImage.getChildAt(nsvImage.getChildCount() - 1);
+                View view = nsvImage.getChildAt(nsvImage.getChildCount() - 1);
 
                 // Zero means the bottom of the content has been reached
                 int diff = (view.getBottom() - (nsvImage.getHeight() + nsvImage
