@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.customListeners.ConnectionListener;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.bluetooth.BluetoothChatService;
@@ -39,7 +40,7 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
      * They are filled in saveViewItem.
      */
     private HashMap<String, View> viewHashMap = new HashMap<>();
-    private BluetoothDevice devices;
+    private BluetoothDevice bluetoothDevice;
     private Actuator actuator;
     private BluetoothDevice mDevice;
     private AddSOFragment addSOFragment;
@@ -52,11 +53,11 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
     public static AddSOthreeFragment newInstance(BluetoothDevice bluetoothDevice, AddSOFragment addSOFragment, Actuator actuator) {
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.add_so_three);
-        args.putParcelable("DEVICE", bluetoothDevice);
+        args.putParcelable(Constants.KEY_DEVICE, bluetoothDevice);
         AddSOthreeFragment fragment = new AddSOthreeFragment();
         fragment.setArguments(args);
         fragment.setActuator(actuator);
-        fragment.setDevices(bluetoothDevice);
+        fragment.setBluetoothDevice(bluetoothDevice);
         fragment.setAddSOFragment(addSOFragment);
         return fragment;
     }
@@ -65,15 +66,15 @@ public class AddSOthreeFragment extends MyFragment implements ConnectionListener
         this.actuator = actuator;
     }
 
-    public void setDevices(BluetoothDevice devices) {
-        this.devices = devices;
+    public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
+        this.bluetoothDevice = bluetoothDevice;
     }
 
     @Override
     public void createItems() {
         super.createItems();
         // This value is replaced by the device passed to selected().
-        mDevice = getArguments().getParcelable("DEVICE");
+        mDevice = getArguments().getParcelable(Constants.KEY_DEVICE);
         mBlueToothService = new BluetoothChatService(getAct(), this);
         textone = getChild(R.id.textone);
         texttwo = getChild(R.id.texttwo);

@@ -42,6 +42,7 @@ import com.qualeno.mylib.MyFragmentActivity;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
 import com.qualeno.mylib.ui.NonSwipeViewPager;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.BleArrayAdapter;
@@ -167,15 +168,14 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
             TextView textView = (TextView) indLinear.getChildAt(i);
             textView.setTypeface(getTypeFaces().regular);
         }
-        TextView title = (TextView) getChild(R.id.title);
-        title.setTypeface(getTypeFaces().bold);
+        ((TextView) getChild(R.id.title)).setTypeface(getTypeFaces().bold);
         btnNext = (Button) getChild(R.id.btn_next);
         btnNext.setTypeface(getTypeFaces().bold);
         mPager.setPagingEnabled(false);
-        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), "MQTT_LOCAL"), Mqtt.class);
-        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), "DEVICES"), Devices.class);
-        profile = (Profile) getAct().getGson().fromJson(Util.getPref(getActivity(), "USER"), Profile.class);
+        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_MQTT), Mqtt.class);
+        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
+        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_DEVICES), Devices.class);
+        profile = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_USER), Profile.class);
         user = profile.getUser();
         sensors = devices.getSensors();
 
@@ -238,7 +238,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
             MyFragment f = null;
             switch (position) {
                 case 0:
-                    f = Positioning1Fragment.newInstance(Util.getPrefBoolean(getAct(), "CHANGE_LANGUAGE") ? R.drawable.posarabic: R.drawable.pos);
+                    f = Positioning1Fragment.newInstance(Util.getPrefBoolean(getAct(), Constants.CHANGE_LANG) ? R.drawable.posarabic: R.drawable.pos);
                     break;
                 case 1:
                     f = ConnectionsFragment.newInstance(AddSensorFragment.this);
@@ -309,13 +309,13 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
                 }
                 if (mPager.getCurrentItem() == 2) {
-                    Log.e(TAG, "wifiname " + Util.getPref(getAct(), "W\u0130F\u0130_NAME"));
+                    Log.e(TAG, "wifiname " + Util.getPref(getAct(), Constants.KEY_WİFİ_NAME));
                     sendStr = getSendStr();
                 }
 
                 if (bleArrayAdapter.getItemCount() > 0) {
                     if (mPager.getCurrentItem() == 2) {
-                        if (!Util.getPref(getAct(), "W\u0130F\u0130_NAME").isEmpty() && !Util.getPref(getAct(), "KEY_W\u0130F\u0130_PASSSWORD").isEmpty()) {
+                        if (!Util.getPref(getAct(), Constants.KEY_WİFİ_NAME).isEmpty() && !Util.getPref(getAct(), Constants.KEY_WİFİ_PASSSWORD).isEmpty()) {
                             mPager.setCurrentItem(mPager.getCurrentItem() + 1);
                         } else {
                             showErrorDialogRetry(getString(R.string.wifi_info), getString(R.string.error), new DialogInterface.OnClickListener() {
@@ -382,7 +382,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
     private void getCriptoMqtt() {
         setLoadingMessage(getString(R.string.loading));
         showLoading();
-        mDatabase.child("MQTT").addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(Constants.KEY_MQTT_DB).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mqtt = dataSnapshot.getValue(Mqtt.class);
@@ -393,21 +393,21 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
                 RNCryptorNative.decryptAsync(mqtt.getUserName(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
                     @Override
-                    public void done(String base64Encoded, Exception error) {
-                        mqttParam.setUserName(base64Encoded);
+                    public void done(String decrypted, Exception error) {
+                        mqttParam.setUserName(decrypted);
 
                     }
                 });
                 RNCryptorNative.decryptAsync(mqtt.getPassword(), "CRYPTO_PASSWORD_PLACEHOLDER", new RNCryptorNative.RNCryptorNativeCallback() {
                     @Override
-                    public void done(String base64Encoded, Exception error) {
-                        mqttParam.setPassword(base64Encoded);
+                    public void done(String decrypted, Exception error) {
+                        mqttParam.setPassword(decrypted);
                     }
                 });
                 serverUri = "tcp://%s:" + mqtt.getPort();
                 // A failed decrypt gives null, and null credentials are not stored.
                 if (mqttParam.getUserName() != null && mqttParam.getPassword() != null)
-                    Util.savePref(getAct(), "MQTT_LOCAL", getAct().getGson().toJson(mqttParam));
+                    Util.savePref(getAct(), Constants.KEY_MQTT, getAct().getGson().toJson(mqttParam));
                 Log.e(TAG, "Mqtt Details: " + mqttParam);
                 dismissLoading();
 
@@ -422,15 +422,15 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
     private String getSendStr() {
         //alınan mqtt bilgileri
-        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), "MQTT_LOCAL"), Mqtt.class);
+        mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_MQTT), Mqtt.class);
         String mqtt_Cusername = mqtt.getUserName();
         String mqtt_Cpass = mqtt.getPassword();
         //kulanıcı id si (firebaseden)
         String cuserId = String.valueOf(authUser.getUid());
         //wifi bilgileri
-        String cwifi_name = Util.getPref(getAct(), "W\u0130F\u0130_NAME");
-        String cwifi_pass = Util.getPref(getAct(), "KEY_W\u0130F\u0130_PASSSWORD");
-        String cwifi_select = Util.getPref(getAct(), "W\u0130F\u0130_SELECTED");
+        String cwifi_name = Util.getPref(getAct(), Constants.KEY_WİFİ_NAME);
+        String cwifi_pass = Util.getPref(getAct(), Constants.KEY_WİFİ_PASSSWORD);
+        String cwifi_select = Util.getPref(getAct(), Constants.KEY_WİFİ_SELECTED);
         String cdeviceId = String.valueOf(sensor.getId());
         String mqtt_CbrokerIP = mqtt.getBrokerIPAddress();
         String mqtt_CPort = mqtt.getPort();
@@ -551,8 +551,8 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
         this.blDevice = blDevice;
     }
 
-    public void connectDevice(HashMap<String, View> c) {
-        viewHashMap = c;
+    public void connectDevice(HashMap<String, View> views) {
+        viewHashMap = views;
         btnNext.setVisibility(View.GONE);
         bluetoothGatt = blDevice.connectGatt(getActivity(), false, mGattCallback);
         Log.e(TAG, "ssss");
@@ -610,7 +610,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
         sensors.add(sensors == null? 0: sensors.size(), sensor);
 
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("devices").child("sensors").setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Constants.KEY_CHILD_DEVICES_DB).child(Constants.KEY_CHILD_SENSORS_DB).setValue(sensors).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -623,7 +623,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                             devices = new Devices();
                             devices.getSensors().add(devices.getSensors() != null? devices.getSensors().size(): 0, sensor);
                         }
-                        Util.savePref(getActivity(), "DEVICES", Util.getGson().toJson(devices));
+                        Util.savePref(getActivity(), Constants.KEY_DEVICES, Util.getGson().toJson(devices));
                         textTitle.setText(getString(R.string.installationsucces));
                         setupcomplete(true);
                     } catch (Exception e) {
@@ -713,8 +713,8 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
     private void subScribe() {
 
-        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), "DEVICES"), Devices.class);
-        Sensor sensor = getAct().getGson().fromJson(Util.getPref(getAct(), "KEY_TEMP_SENSOR"), new TypeToken<Sensor>() {}.getType());
+        devices = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_DEVICES), Devices.class);
+        Sensor sensor = getAct().getGson().fromJson(Util.getPref(getAct(), Constants.KEY_TEMP_SENSOR), new TypeToken<Sensor>() {}.getType());
         String[] mqttTopics = new String[1];
         Log.e(TAG, "mqttTopics : " + user.getSubscribeTopic());
         mqttTopics[0] = user.getSubscribeTopic();
@@ -869,7 +869,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                     ((ProgressBar) viewHashMap.get("pone")).setVisibility(View.GONE);
                     ((TextView) viewHashMap.get("tone")).setText(getString(R.string.connectionchecked));
                     ((ImageView) viewHashMap.get("ic_sone")).setVisibility(View.GONE);
-                    ((View) viewHashMap.get("ic_eone")).setVisibility(View.VISIBLE);
+                    viewHashMap.get("ic_eone").setVisibility(View.VISIBLE);
                     btnNext.setText(getString(R.string.tryagain));
                     isConnect = true;
                     btnNext.setVisibility(View.VISIBLE);
@@ -955,9 +955,9 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
                 AddSensorFragment.this.logs.add("\n connect devices : succes");
                 getAct().dismissLoading();
 
-                Util.removePref(getAct(), "KEY_W\u0130F\u0130_PASSSWORD");
-                Util.removePref(getAct(), "W\u0130F\u0130_SELECTED");
-                Util.removePref(getAct(), "W\u0130F\u0130_NAME");
+                Util.removePref(getAct(), Constants.KEY_WİFİ_PASSSWORD);
+                Util.removePref(getAct(), Constants.KEY_WİFİ_SELECTED);
+                Util.removePref(getAct(), Constants.KEY_WİFİ_NAME);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.e(TAG, "device disconnected");

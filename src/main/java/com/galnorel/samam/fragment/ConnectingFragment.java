@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.customListeners.ConnectionListener;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.model.SignInBody;
@@ -55,7 +56,7 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
 
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.connecting);
-        args.putParcelable("DEVICE", device);
+        args.putParcelable(Constants.KEY_DEVICE, device);
         ConnectingFragment connectingFragment = new ConnectingFragment();
         connectingFragment.setArguments(args);
         connectingFragment.setSensor(sensor);
@@ -80,7 +81,7 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
     private BluetoothDevice mDevice;
     @Override
     public void createItems() {
-        mDevice = getArguments().getParcelable("DEVICE");
+        mDevice = getArguments().getParcelable(Constants.KEY_DEVICE);
         if (addSensorFragment == null) {
             addSensorFragment = (AddSensorFragment) getParentFragment();
         }
@@ -159,7 +160,7 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
         mDevice = device;
         addSensorFragment.connectDevice(viewHashMap);
         // The stored flag is read only after connectDevice has been started.
-        isWrited = Util.getPrefBoolean(getAct(), "WR\u0130TED_SENSOR");
+        isWrited = Util.getPrefBoolean(getAct(), Constants.KEY_WRİTED_SENSOR);
 
     }
 

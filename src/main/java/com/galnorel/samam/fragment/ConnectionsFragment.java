@@ -298,11 +298,9 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Request code 10 must stay equal to the case in onRequestPermissionsResult, or a
-            // grant never restarts the connection.
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    10);
+                    LOCATION_PERMISSION);
             return false;
         }
        return true;
@@ -311,7 +309,7 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 10:
+            case LOCATION_PERMISSION:
                 // An empty grantResults array, as on a cancelled request, counts as a denial and
                 // shows the rationale toast.
                 if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -352,7 +350,7 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
     public void onRefresh() {
         // The array wrapper lets the delayed Runnable set the flag; a captured local boolean could
         // not be reassigned from inside it.
-        final boolean[] isboolean = {false};
+        final boolean[] sensorFound = {false};
         // Runs 2000 ms after the pull. The disable-and-prompt step happens only on the first
         // refresh of this instance (refreshcounter == 1), and only while no name checked so far
         // matched.
@@ -362,9 +360,9 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
 
                 for (int i = 0; i < mLeDeviceListAdapter.getItemCount()-1; i++) {
                     if((mLeDeviceListAdapter.getItem(i).getName()!=null) &&(mLeDeviceListAdapter.getItem(i).getName().contains("Samam Sensor")||mLeDeviceListAdapter.getItem(i).getName().contains("nRF5x")) ){
-                        isboolean[0] = true;
+                        sensorFound[0] = true;
                     }
-                    if (!isboolean[0] && refreshcounter==1 ) {
+                    if (!sensorFound[0] && refreshcounter==1 ) {
                         mBluetoothAdapter.disable();
                         checkPermission();
                         getParentFragment().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 
 /**
@@ -20,12 +21,12 @@ public class Positioning1Fragment extends MyFragment {
     private TextView tvScrollDown;
 
     /**
-     * gif is passed to setImageResource, so it must be a drawable resource id.
+     * imageRes is passed to setImageResource, so it must be a drawable resource id.
      */
-    public static Positioning1Fragment newInstance(int gif) {
+    public static Positioning1Fragment newInstance(int imageRes) {
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.positioning);
-        args.putInt("POSITION", gif);
+        args.putInt(Constants.KEY_POS, imageRes);
         Positioning1Fragment fragment = new Positioning1Fragment();
         fragment.setArguments(args);
         return fragment;
@@ -33,8 +34,8 @@ public class Positioning1Fragment extends MyFragment {
 
     @Override
     public void createItems() {
-        int gif = getArguments().getInt("POSITION");
-        ((ImageView) getChild(R.id.iv_image)).setImageResource(gif);
+        int imageRes = getArguments().getInt(Constants.KEY_POS);
+        ((ImageView) getChild(R.id.iv_image)).setImageResource(imageRes);
         nsvImage= (NestedScrollView) getChild(R.id.sv_image);
         ivArrow= (ImageView) getChild(R.id.iv_arrow);
         tvScrollDown= (TextView) getChild(R.id.tv_sroll_down);
@@ -43,7 +44,7 @@ public class Positioning1Fragment extends MyFragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Any scroll hides the hint. Nothing here shows it again.
                 tvScrollDown.setVisibility(View.GONE);
-                View view = (View) nsvImage.getChildAt(nsvImage.getChildCount() - 1);
+                View view = nsvImage.getChildAt(nsvImage.getChildCount() - 1);
 
                 // Zero means the bottom of the content has been reached
                 int diff = (view.getBottom() - (nsvImage.getHeight() + nsvImage
