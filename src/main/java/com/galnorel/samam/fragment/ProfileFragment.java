@@ -101,15 +101,15 @@ public class ProfileFragment extends MyFragment
     public static ProfileFragment newInstance() {
         Bundle bundle = new Bundle();
         bundle.putInt("res_id", R.layout.profile);
-        ProfileFragment kayitFragment = new ProfileFragment();
-        kayitFragment.setArguments(bundle);
-        return kayitFragment;
+        ProfileFragment fragment = new ProfileFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
     public void createItems() {
         getAct().showLoading();
-        recyclerView = (ListView)getChild(R.id.reycyle_location);
+        listView = (ListView)getChild(R.id.reycyle_location);
         scrollView = (ScrollView)getChild(R.id.scrollView);
         rl_location = (RelativeLayout)getChild(R.id.rl_location);
         editName = (EditText) getChild(R.id.u_name);
@@ -607,8 +607,8 @@ public class ProfileFragment extends MyFragment
     /**
      * Trims surrounding whitespace, so values compared and stored from these fields carry none.
      */
-    private String getEdit(EditText index) {
-        return index.getText().toString().trim();
+    private String getEdit(EditText editText) {
+        return editText.getText().toString().trim();
     }
 
     public boolean isFieldsChanged() {
@@ -712,21 +712,21 @@ public class ProfileFragment extends MyFragment
             reader.close();
             cityList = Util.getGson().fromJson(sb.toString(), Cities.class);
             Log.e(TAG,"city: "+cityList.getStates().get(0).getName());
-            List<State> countriesList= new ArrayList();
+            List<State> stateList= new ArrayList();
             // An empty country_id means no country is known, and the full state list is shown.
             if(!country_id.equals("")&&country_id!= null) {
                 for (int j = 0; j < cityList.getStates().size(); j++) {
                     if (cityList.getStates().get(j).getCountryId().equals(country_id)) {
-                        countriesList.add(cityList.getStates().get(j));
+                        stateList.add(cityList.getStates().get(j));
                     }
                 }
             }else{
                 for(int j=0; j < cityList.getStates().size(); j++){
-                    countriesList.add(cityList.getStates().get(j));
+                    stateList.add(cityList.getStates().get(j));
                 }
             }
-            cityAdapter = new CityAdapter(getAct().getApplicationContext(), countriesList,this);
-            recyclerView.setAdapter(cityAdapter);
+            cityAdapter = new CityAdapter(getAct().getApplicationContext(), stateList,this);
+            listView.setAdapter(cityAdapter);
             edtSearch.clearFocus();
             edtSearch.setTextColor(getResources().getColor(R.color.loginEditColor));
             // Each opening of a picker attaches another watcher to edtSearch. Watchers added
@@ -783,20 +783,20 @@ public class ProfileFragment extends MyFragment
             reader.close();
             cityList = Util.getGson().fromJson(sb.toString(), Cities.class);
             Log.e(TAG,"city: "+cityList.getStates().get(0).getName());
-            List<State> countriesList= new ArrayList();
+            List<State> stateList= new ArrayList();
             if(!country_id.equals("")&&country_id!= null) {
                 for (int j = 0; j < cityList.getStates().size(); j++) {
                     if (cityList.getStates().get(j).getCountryId().equals(country_id)) {
-                        countriesList.add(cityList.getStates().get(j));
+                        stateList.add(cityList.getStates().get(j));
                     }
                 }
             }else{
                 for(int j=0; j < cityList.getStates().size(); j++){
-                    countriesList.add(cityList.getStates().get(j));
+                    stateList.add(cityList.getStates().get(j));
                 }
             }
-            cityAdapter = new CityAdapter(getAct().getApplicationContext(), countriesList,this);
-            recyclerView.setAdapter(cityAdapter);
+            cityAdapter = new CityAdapter(getAct().getApplicationContext(), stateList,this);
+            listView.setAdapter(cityAdapter);
             edtSearch.clearFocus();
             edtSearch.setTextColor(getResources().getColor(R.color.loginEditColor));
             edtSearch.addTextChangedListener(new TextWatcher() {
@@ -854,7 +854,7 @@ public class ProfileFragment extends MyFragment
         // starts unfiltered.
         edtSearch.setText("");
         countryAdapter = new CountryAdapter(getAct().getApplicationContext(), countriesList,this);
-        recyclerView.setAdapter(countryAdapter);
+        listView.setAdapter(countryAdapter);
         edtSearch.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -1045,7 +1045,7 @@ public class ProfileFragment extends MyFragment
     }
 
     private RelativeLayout rl_location;
-    private ListView recyclerView;
+    private ListView listView;
     private ScrollView scrollView;
     private CityAdapter cityAdapter;
     private CountryAdapter countryAdapter;
