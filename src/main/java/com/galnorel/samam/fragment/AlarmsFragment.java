@@ -55,12 +55,12 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 	public void createItems() {
 		// Stored sign-in data is parsed from the "SIGN" preference.
 		signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-		swipeRefreshLayout = (SwipeRefreshLayout) getChild(R.id.swiperef);
+		swipeRefreshLayout = getChild(R.id.swiperef);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue), getAct().getResources().getColor(R.color.colorPrimaryDark));
 
-		mRecyler = (RecyclerView) getChild(R.id.recycler);
-		notfound = (TextView) getChild(R.id.txtNotFound);
+		mRecyler = getChild(R.id.recycler);
+		notfound = getChild(R.id.txtNotFound);
 		notfound.setVisibility(View.GONE);
 		notfound.setTypeface(getTypeFaces().medium);
 

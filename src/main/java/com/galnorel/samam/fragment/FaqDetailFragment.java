@@ -32,10 +32,10 @@ public class FaqDetailFragment extends MyFragment {
     @Override
     public void createItems() {
         Faq faq = getArguments().getParcelable("FAQ");
-        WebView webView = (WebView) getChild(R.id.webView);
-        LinearLayout ll_faq_detail = (LinearLayout) getChild(R.id.ll_faq_detail);
-        TextView text_tit = (TextView) getChild(R.id.text_tit);
-        TextView text_content = (TextView) getChild(R.id.text_content);
+        WebView webView = getChild(R.id.webView);
+        LinearLayout ll_faq_detail = getChild(R.id.ll_faq_detail);
+        TextView text_tit = getChild(R.id.text_tit);
+        TextView text_content = getChild(R.id.text_content);
         // A non-null link wins over question and answer. The page is shown in the WebView with
         // JavaScript and DOM storage on, and the text block is hidden.
         if(faq.getLink()!=null){

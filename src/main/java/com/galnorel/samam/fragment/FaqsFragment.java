@@ -71,9 +71,9 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
     @Override
     public void createItems() {
         signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-        mRecyler = (RecyclerView) getChild(R.id.recycler);
+        mRecyler = getChild(R.id.recycler);
         mRecyler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        notfound = (TextView) getChild(R.id.txtNotFound);
+        notfound = getChild(R.id.txtNotFound);
         notfound.setVisibility(View.GONE);
         notfound.setTypeface(getTypeFaces().medium);
         // This flag alone decides between getFaqsArDb and getFaqsDb, here and in onRefresh.
@@ -81,7 +81,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
         mDatabase = FirebaseDatabase.getInstance().getReference();
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseUser= firebaseAuth.getCurrentUser();
-        swipeRefreshLayout=(SwipeRefreshLayout)getChild(R.id.swiperef) ;
+        swipeRefreshLayout=getChild(R.id.swiperef) ;
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue),
                 getAct().getResources().getColor(R.color.colorPrimaryDark));

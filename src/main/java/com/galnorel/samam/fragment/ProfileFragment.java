@@ -109,23 +109,23 @@ public class ProfileFragment extends MyFragment
     @Override
     public void createItems() {
         getAct().showLoading();
-        listView = (ListView)getChild(R.id.reycyle_location);
-        scrollView = (ScrollView)getChild(R.id.scrollView);
-        rl_location = (RelativeLayout)getChild(R.id.rl_location);
-        editName = (EditText) getChild(R.id.u_name);
-        edtSearch = (EditText) getChild(R.id.edt_search);
-        editCountry = (TextView) getChild(R.id.text_country);
-        editCity = (TextView) getChild(R.id.text_city);
-        editCurPw = (EditText) getChild(R.id.cur_password);
-        editCCode = (EditText) getChild(R.id.c_code);
-        editMobile = (EditText) getChild(R.id.mobile_num);
-        editPw = (EditText) getChild(R.id.password);
-        editRePw = (EditText) getChild(R.id.re_password);
-        btnUpdate = (Button) getChild(R.id.btn_save);
-        textChangePw = (TextView) getChild(R.id.text_pw_tit);
-        btnBack = (ImageButton) getChild(R.id.btn_back);
-        llUserDetails = (LinearLayout) getChild(R.id.ll_user_details);
-        llUserPassword = (LinearLayout) getChild(R.id.ll_user_password);
+        listView = getChild(R.id.reycyle_location);
+        scrollView = getChild(R.id.scrollView);
+        rl_location = getChild(R.id.rl_location);
+        editName = getChild(R.id.u_name);
+        edtSearch = getChild(R.id.edt_search);
+        editCountry = getChild(R.id.text_country);
+        editCity = getChild(R.id.text_city);
+        editCurPw = getChild(R.id.cur_password);
+        editCCode = getChild(R.id.c_code);
+        editMobile = getChild(R.id.mobile_num);
+        editPw = getChild(R.id.password);
+        editRePw = getChild(R.id.re_password);
+        btnUpdate = getChild(R.id.btn_save);
+        textChangePw = getChild(R.id.text_pw_tit);
+        btnBack = getChild(R.id.btn_back);
+        llUserDetails = getChild(R.id.ll_user_details);
+        llUserPassword = getChild(R.id.ll_user_password);
 
         editName.setTypeface(getTypeFaces().regular);
         editCountry.setTypeface(getTypeFaces().regular);
@@ -990,12 +990,12 @@ public class ProfileFragment extends MyFragment
                 getAct().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         });
-        edtAcode = (EditText) dialog.findViewById(R.id.edtActivationcode);
-        btnSend = (Button) dialog.findViewById(R.id.btnSend);
-        txtTitle = (TextView)dialog.findViewById(R.id.txtSmscode);
+        edtAcode = dialog.findViewById(R.id.edtActivationcode);
+        btnSend = dialog.findViewById(R.id.btnSend);
+        txtTitle = dialog.findViewById(R.id.txtSmscode);
         txtTitle.setTypeface(getTypeFaces().bold);
         btnSend.setTypeface(getTypeFaces().bold);
-        txtMessage = (TextView)dialog.findViewById(R.id.txtPleaseenter);
+        txtMessage = dialog.findViewById(R.id.txtPleaseenter);
         txtMessage.setTypeface(getTypeFaces().bold);
         btnSend.setOnClickListener(listener);
         // The dialog is kept as the send button's tag.
