@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 
@@ -74,10 +75,10 @@ public class AboutFragment extends MyFragment implements View.OnClickListener, V
         telLinear.setOnTouchListener(this);
         getChild(R.id.img_tel_about).setOnTouchListener(this);
         // On API 23 the gravity is left as the layout sets it.
-        if (Build.VERSION.SDK_INT != 23) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
             // When CHANGE_LANGUAGE is set, phone and e-mail align to END while the address stays
             // at START.
-            if (Util.getPrefBoolean(getAct(), "CHANGE_LANGUAGE")) {
+            if (Util.getPrefBoolean(getAct(), Constants.CHANGE_LANG)) {
                 textTel.setGravity(Gravity.END);
                 textAdres.setGravity(Gravity.START);
                 textEmail.setGravity(Gravity.END);

@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.LogArrayAdapter;
@@ -54,7 +55,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 	@Override
 	public void createItems() {
 		// Stored sign-in data is parsed from the "SIGN" preference.
-		signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
+		signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
 		swipeRefreshLayout = getChild(R.id.swiperef);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue), getAct().getResources().getColor(R.color.colorPrimaryDark));
@@ -96,7 +97,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 
 					// One-time read of LOGS/<uid>. authUser is taken in createItems, so a user
 					// must be signed in when the screen is created.
-					mDatabase.child("LOGS").child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
+					mDatabase.child(Constants.KEY_CHILD_LOGS_DB).child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
 						@Override
 						public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 							if (getActivity() == null) return;

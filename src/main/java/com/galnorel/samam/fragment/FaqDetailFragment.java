@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.model.Faq;
 
@@ -22,7 +23,7 @@ public class FaqDetailFragment extends MyFragment {
 
         Bundle args = new Bundle();
         args.putInt("res_id", R.layout.faq_detail);
-        args.putParcelable("FAQ", faq);
+        args.putParcelable(Constants.KEY_FAQ, faq);
         FaqDetailFragment faqDetailFragment = new FaqDetailFragment();
         faqDetailFragment.setArguments(args);
 
@@ -31,7 +32,7 @@ public class FaqDetailFragment extends MyFragment {
 
     @Override
     public void createItems() {
-        Faq faq = getArguments().getParcelable("FAQ");
+        Faq faq = getArguments().getParcelable(Constants.KEY_FAQ);
         WebView webView = getChild(R.id.webView);
         LinearLayout ll_faq_detail = getChild(R.id.ll_faq_detail);
         TextView text_tit = getChild(R.id.text_tit);

@@ -22,6 +22,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.FAQArrayAdapter;
@@ -70,14 +71,14 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void createItems() {
-        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
+        signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
         mRecyler = getChild(R.id.recycler);
         mRecyler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         notfound = getChild(R.id.txtNotFound);
         notfound.setVisibility(View.GONE);
         notfound.setTypeface(getTypeFaces().medium);
         // This flag alone decides between getFaqsArDb and getFaqsDb, here and in onRefresh.
-        changeLang = Util.getPrefBoolean(getContext(), "CHANGE_LANGUAGE");
+        changeLang = Util.getPrefBoolean(getContext(), Constants.CHANGE_LANG);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseUser= firebaseAuth.getCurrentUser();
@@ -161,7 +162,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                     // A single-value read ordered by each child's "id" value, so children arrive
                     // in ascending id order. Later edits to the node do not update the screen
                     // until the next refresh.
-                    mDatabase.child("FAQS").orderByChild("id").addListenerForSingleValueEvent(new ValueEventListener() {
+                    mDatabase.child(Constants.KEY_FAQS_DB).orderByChild(Constants.KEY_FIELD_ID_DB).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (getActivity() == null) return;
@@ -259,7 +260,7 @@ public class FaqsFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                 if (connected) {
 
                     Log.e("connected","true");
-                    mDatabase.child("FAQS_AR").orderByChild("id").addListenerForSingleValueEvent(new ValueEventListener() {
+                    mDatabase.child(Constants.KEY_FAQS_AR_DB).orderByChild(Constants.KEY_FIELD_ID_DB).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (getActivity() == null) return;

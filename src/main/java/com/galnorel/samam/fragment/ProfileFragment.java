@@ -46,6 +46,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.CityAdapter;
@@ -143,8 +144,8 @@ public class ProfileFragment extends MyFragment
 
         // Cached sign-in and profile bodies. Both are updated and saved back under the same keys
         // after a successful write.
-        signInBody = Util.getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-        registerBody = Util.getGson().fromJson(Util.getPref(getActivity(), "USER"), Profile.class);
+        signInBody = Util.getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
+        registerBody = Util.getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_USER), Profile.class);
 
         btnUpdate.setOnClickListener(this);
         editCity.setOnClickListener(this);
@@ -161,7 +162,7 @@ public class ProfileFragment extends MyFragment
 
         // The dial code cannot be typed. It is set only from the chosen country or from getCCode.
         editCCode.setEnabled(false);
-        isArabic =Util.getPrefBoolean(getAct(),"CHANGE_LANGUAGE");
+        isArabic =Util.getPrefBoolean(getAct(),Constants.CHANGE_LANG);
 
         tempPhone= editCCode.getText().toString() + editMobile.getText().toString();
 
@@ -170,7 +171,7 @@ public class ProfileFragment extends MyFragment
         // branch.
         if(Build.VERSION.SDK_INT != Build.VERSION_CODES.M)
         {
-            if(Util.getPrefBoolean(getAct(),"CHANGE_LANGUAGE"))
+            if(Util.getPrefBoolean(getAct(),Constants.CHANGE_LANG))
             {
                 editName.setGravity(Gravity.END);
                 editCountry.setGravity(Gravity.END);
@@ -211,7 +212,7 @@ public class ProfileFragment extends MyFragment
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
                     Log.e("connected", "true");
-                    mDatabase.child("USERS").child(firebaseUser.getUid())
+                    mDatabase.child(Constants.KEY_USERS_DB).child(firebaseUser.getUid())
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -366,7 +367,7 @@ public class ProfileFragment extends MyFragment
                 try {
                     // KEY_CC is "true" while a picker list is open and is set back to "false" once
                     // an item is chosen.
-                    Util.savePref(getAct(), "KEY_CC", "true");
+                    Util.savePref(getAct(), Constants.KEY_CC, "true");
                     prepareCountry();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -375,14 +376,14 @@ public class ProfileFragment extends MyFragment
 
             case R.id.text_city:
                 try {
-                    Util.savePref(getAct(), "KEY_CC", "true");
+                    Util.savePref(getAct(), Constants.KEY_CC, "true");
                     prepareCity();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.itemCountry:
-                Util.savePref(getAct(), "KEY_CC", "false");
+                Util.savePref(getAct(), Constants.KEY_CC, "false");
                 String country_name = "";
                 if(v.getTag() instanceof Country){
                     country_name = ((Country)v.getTag()).getName();
@@ -416,7 +417,7 @@ public class ProfileFragment extends MyFragment
                 scrollView.setVisibility(View.VISIBLE);
                 break;
             case R.id.itemCity:
-                Util.savePref(getAct(), "KEY_CC", "false");
+                Util.savePref(getAct(), Constants.KEY_CC, "false");
                 String city_name = "";
                 if(v.getTag() instanceof State){
                     city_name = ((State)v.getTag()).getName();
@@ -477,7 +478,7 @@ public class ProfileFragment extends MyFragment
         user.setCity(editCity.getText().toString());
         user.setCountry(editCountry.getText().toString());
         // Write a message to the database
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -490,8 +491,8 @@ public class ProfileFragment extends MyFragment
                     registerBody.getUser().setCountry(user.getCountry());
                     registerBody.getUser().setCcode(user.getCcode());
                     registerBody.getUser().setCity(user.getCity());
-                    Util.savePref(getAct(), "SIGN", Util.getGson().toJson(signInBody));
-                    Util.savePref(getAct(), "USER", Util.getGson().toJson(registerBody));
+                    Util.savePref(getAct(), Constants.KEY_SIGN, Util.getGson().toJson(signInBody));
+                    Util.savePref(getAct(), Constants.KEY_USER, Util.getGson().toJson(registerBody));
                     Log.d(TAG,"registerBody: "+ new Gson().toJson(registerBody));
                     Log.d(TAG,"signInBody: "+ new Gson().toJson(signInBody));
                     ((MainActivity) getActivity()).onProfileChange();
@@ -550,7 +551,7 @@ public class ProfileFragment extends MyFragment
                     user.setCity(editCity.getText().toString());
                     // The database record is written only after the auth phone number has changed,
                     // so the two stay in step on success.
-                    mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             dismissLoading();
@@ -558,8 +559,8 @@ public class ProfileFragment extends MyFragment
                                 // The new number becomes the stored sign-in identifier. The user
                                 // is then logged out, so the next sign-in uses it.
                                 signInBody.setMail_or_token(user.getMobile());
-                                Util.savePref(getAct(), "SIGN", Util.getGson().toJson(signInBody));
-                                Util.savePref(getAct(), "USER", Util.getGson().toJson(registerBody));
+                                Util.savePref(getAct(), Constants.KEY_SIGN, Util.getGson().toJson(signInBody));
+                                Util.savePref(getAct(), Constants.KEY_USER, Util.getGson().toJson(registerBody));
                                 Log.d(TAG,"registerBody: "+ new Gson().toJson(registerBody));
                                 Log.d(TAG,"signInBody: "+ new Gson().toJson(signInBody));
                                 Util.showToast(getActivity(), getString(R.string.sign_in_changed));
