@@ -120,12 +120,10 @@ public class AboutFragment extends MyFragment implements View.OnClickListener, V
                 }
                 break;
             case R.id.btn_twit:
-                final Intent twitter = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.twitter.com/examplebrand"));
-                startActivity(twitter);
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.twitter.com/examplebrand")));
                 break;
             case R.id.btn_insta:
-                final Intent instagram = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://instagram.com/_u/examplebrand"));
-                startActivity(instagram);
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://instagram.com/_u/examplebrand")));
                 break;
             // The icon, the text and the row all share one action.
             case R.id.email_linear:

@@ -76,8 +76,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 	public void loadItems() {
 		super.loadItems();
 
-		LogArrayAdapter adapter = new LogArrayAdapter(getActivity(), logList);
-		mRecyler.setAdapter(adapter);
+		mRecyler.setAdapter(new LogArrayAdapter(getActivity(), logList));
 	}
 
 	private void getLog() {

@@ -296,8 +296,7 @@ public class ProfileFragment extends MyFragment
                 // "+97412345678", phone becomes "12345678". This assumes the stored mobile begins
                 // with that dial code.
                 String num = user.getMobile().substring(u_code_len,user.getMobile().length());
-                String code =countriesList.getCountries().get(j).getDialCode();
-                country_code = code;
+                country_code = countriesList.getCountries().get(j).getDialCode();
                 phone = num;
             }
         }
