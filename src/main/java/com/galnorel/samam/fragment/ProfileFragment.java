@@ -773,7 +773,6 @@ public class ProfileFragment extends MyFragment
                 // If no name matches, country_id keeps its earlier value. If that value is "", all
                 // states are listed.
                 if(editCountry.getText().toString().equals(conList.get(u).getName())){
-                    String country_name = conList.get(u).getName();
                     country_id = conList.get(u).getId();
                 }
             }
