@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 
@@ -74,10 +75,10 @@ public class AboutFragment extends MyFragment implements View.OnClickListener, V
         telLinear.setOnTouchListener(this);
         getChild(R.id.img_tel_about).setOnTouchListener(this);
         // On API 23 the gravity is left as the layout sets it.
-        if (Build.VERSION.SDK_INT != 23) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
             // When CHANGE_LANGUAGE is set, phone and e-mail align to END while the address stays
             // at START.
-            if (Util.getPrefBoolean(getAct(), "CHANGE_LANGUAGE")) {
+            if (Util.getPrefBoolean(getAct(), Constants.CHANGE_LANG)) {
                 textTel.setGravity(Gravity.END);
                 textAdres.setGravity(Gravity.START);
                 textEmail.setGravity(Gravity.END);
@@ -119,12 +120,10 @@ public class AboutFragment extends MyFragment implements View.OnClickListener, V
                 }
                 break;
             case R.id.btn_twit:
-                final Intent twitter = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.twitter.com/examplebrand"));
-                startActivity(twitter);
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.twitter.com/examplebrand")));
                 break;
             case R.id.btn_insta:
-                final Intent instagram = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://instagram.com/_u/examplebrand"));
-                startActivity(instagram);
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://instagram.com/_u/examplebrand")));
                 break;
             // The icon, the text and the row all share one action.
             case R.id.email_linear:

@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.LogArrayAdapter;
@@ -54,13 +55,13 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 	@Override
 	public void createItems() {
 		// Stored sign-in data is parsed from the "SIGN" preference.
-		signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-		swipeRefreshLayout = (SwipeRefreshLayout) getChild(R.id.swiperef);
+		signInBody = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
+		swipeRefreshLayout = getChild(R.id.swiperef);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue), getAct().getResources().getColor(R.color.colorPrimaryDark));
 
-		mRecyler = (RecyclerView) getChild(R.id.recycler);
-		notfound = (TextView) getChild(R.id.txtNotFound);
+		mRecyler = getChild(R.id.recycler);
+		notfound = getChild(R.id.txtNotFound);
 		notfound.setVisibility(View.GONE);
 		notfound.setTypeface(getTypeFaces().medium);
 
@@ -75,8 +76,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 	public void loadItems() {
 		super.loadItems();
 
-		LogArrayAdapter adapter = new LogArrayAdapter(getActivity(), logList);
-		mRecyler.setAdapter(adapter);
+		mRecyler.setAdapter(new LogArrayAdapter(getActivity(), logList));
 	}
 
 	private void getLog() {
@@ -96,7 +96,7 @@ public class AlarmsFragment extends MyFragment implements SwipeRefreshLayout.OnR
 
 					// One-time read of LOGS/<uid>. authUser is taken in createItems, so a user
 					// must be signed in when the screen is created.
-					mDatabase.child("LOGS").child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
+					mDatabase.child(Constants.KEY_CHILD_LOGS_DB).child(authUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
 						@Override
 						public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 							if (getActivity() == null) return;

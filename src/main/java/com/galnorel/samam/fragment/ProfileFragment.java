@@ -46,6 +46,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.qualeno.mylib.Util;
 import com.qualeno.mylib.fragments.MyFragment;
+import com.galnorel.samam.Constants;
 import com.galnorel.samam.R;
 import com.galnorel.samam.activity.MainActivity;
 import com.galnorel.samam.adapter.CityAdapter;
@@ -101,31 +102,31 @@ public class ProfileFragment extends MyFragment
     public static ProfileFragment newInstance() {
         Bundle bundle = new Bundle();
         bundle.putInt("res_id", R.layout.profile);
-        ProfileFragment kayitFragment = new ProfileFragment();
-        kayitFragment.setArguments(bundle);
-        return kayitFragment;
+        ProfileFragment fragment = new ProfileFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
     public void createItems() {
         getAct().showLoading();
-        recyclerView = (ListView)getChild(R.id.reycyle_location);
-        scrollView = (ScrollView)getChild(R.id.scrollView);
-        rl_location = (RelativeLayout)getChild(R.id.rl_location);
-        editName = (EditText) getChild(R.id.u_name);
-        edtSearch = (EditText) getChild(R.id.edt_search);
-        editCountry = (TextView) getChild(R.id.text_country);
-        editCity = (TextView) getChild(R.id.text_city);
-        editCurPw = (EditText) getChild(R.id.cur_password);
-        editCCode = (EditText) getChild(R.id.c_code);
-        editMobile = (EditText) getChild(R.id.mobile_num);
-        editPw = (EditText) getChild(R.id.password);
-        editRePw = (EditText) getChild(R.id.re_password);
-        btnUpdate = (Button) getChild(R.id.btn_save);
-        textChangePw = (TextView) getChild(R.id.text_pw_tit);
-        btnBack = (ImageButton) getChild(R.id.btn_back);
-        llUserDetails = (LinearLayout) getChild(R.id.ll_user_details);
-        llUserPassword = (LinearLayout) getChild(R.id.ll_user_password);
+        listView = getChild(R.id.reycyle_location);
+        scrollView = getChild(R.id.scrollView);
+        rl_location = getChild(R.id.rl_location);
+        editName = getChild(R.id.u_name);
+        edtSearch = getChild(R.id.edt_search);
+        editCountry = getChild(R.id.text_country);
+        editCity = getChild(R.id.text_city);
+        editCurPw = getChild(R.id.cur_password);
+        editCCode = getChild(R.id.c_code);
+        editMobile = getChild(R.id.mobile_num);
+        editPw = getChild(R.id.password);
+        editRePw = getChild(R.id.re_password);
+        btnUpdate = getChild(R.id.btn_save);
+        textChangePw = getChild(R.id.text_pw_tit);
+        btnBack = getChild(R.id.btn_back);
+        llUserDetails = getChild(R.id.ll_user_details);
+        llUserPassword = getChild(R.id.ll_user_password);
 
         editName.setTypeface(getTypeFaces().regular);
         editCountry.setTypeface(getTypeFaces().regular);
@@ -143,8 +144,8 @@ public class ProfileFragment extends MyFragment
 
         // Cached sign-in and profile bodies. Both are updated and saved back under the same keys
         // after a successful write.
-        signInBody = Util.getGson().fromJson(Util.getPref(getActivity(), "SIGN"), SignInBody.class);
-        registerBody = Util.getGson().fromJson(Util.getPref(getActivity(), "USER"), Profile.class);
+        signInBody = Util.getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_SIGN), SignInBody.class);
+        registerBody = Util.getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_USER), Profile.class);
 
         btnUpdate.setOnClickListener(this);
         editCity.setOnClickListener(this);
@@ -161,7 +162,7 @@ public class ProfileFragment extends MyFragment
 
         // The dial code cannot be typed. It is set only from the chosen country or from getCCode.
         editCCode.setEnabled(false);
-        isArabic =Util.getPrefBoolean(getAct(),"CHANGE_LANGUAGE");
+        isArabic =Util.getPrefBoolean(getAct(),Constants.CHANGE_LANG);
 
         tempPhone= editCCode.getText().toString() + editMobile.getText().toString();
 
@@ -170,7 +171,7 @@ public class ProfileFragment extends MyFragment
         // branch.
         if(Build.VERSION.SDK_INT != Build.VERSION_CODES.M)
         {
-            if(Util.getPrefBoolean(getAct(),"CHANGE_LANGUAGE"))
+            if(Util.getPrefBoolean(getAct(),Constants.CHANGE_LANG))
             {
                 editName.setGravity(Gravity.END);
                 editCountry.setGravity(Gravity.END);
@@ -211,7 +212,7 @@ public class ProfileFragment extends MyFragment
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
                     Log.e("connected", "true");
-                    mDatabase.child("USERS").child(firebaseUser.getUid())
+                    mDatabase.child(Constants.KEY_USERS_DB).child(firebaseUser.getUid())
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -295,8 +296,7 @@ public class ProfileFragment extends MyFragment
                 // "+97412345678", phone becomes "12345678". This assumes the stored mobile begins
                 // with that dial code.
                 String num = user.getMobile().substring(u_code_len,user.getMobile().length());
-                String code =countriesList.getCountries().get(j).getDialCode();
-                country_code = code;
+                country_code = countriesList.getCountries().get(j).getDialCode();
                 phone = num;
             }
         }
@@ -366,7 +366,7 @@ public class ProfileFragment extends MyFragment
                 try {
                     // KEY_CC is "true" while a picker list is open and is set back to "false" once
                     // an item is chosen.
-                    Util.savePref(getAct(), "KEY_CC", "true");
+                    Util.savePref(getAct(), Constants.KEY_CC, "true");
                     prepareCountry();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -375,14 +375,14 @@ public class ProfileFragment extends MyFragment
 
             case R.id.text_city:
                 try {
-                    Util.savePref(getAct(), "KEY_CC", "true");
+                    Util.savePref(getAct(), Constants.KEY_CC, "true");
                     prepareCity();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.itemCountry:
-                Util.savePref(getAct(), "KEY_CC", "false");
+                Util.savePref(getAct(), Constants.KEY_CC, "false");
                 String country_name = "";
                 if(v.getTag() instanceof Country){
                     country_name = ((Country)v.getTag()).getName();
@@ -416,7 +416,7 @@ public class ProfileFragment extends MyFragment
                 scrollView.setVisibility(View.VISIBLE);
                 break;
             case R.id.itemCity:
-                Util.savePref(getAct(), "KEY_CC", "false");
+                Util.savePref(getAct(), Constants.KEY_CC, "false");
                 String city_name = "";
                 if(v.getTag() instanceof State){
                     city_name = ((State)v.getTag()).getName();
@@ -477,7 +477,7 @@ public class ProfileFragment extends MyFragment
         user.setCity(editCity.getText().toString());
         user.setCountry(editCountry.getText().toString());
         // Write a message to the database
-        mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dismissLoading();
@@ -490,8 +490,8 @@ public class ProfileFragment extends MyFragment
                     registerBody.getUser().setCountry(user.getCountry());
                     registerBody.getUser().setCcode(user.getCcode());
                     registerBody.getUser().setCity(user.getCity());
-                    Util.savePref(getAct(), "SIGN", Util.getGson().toJson(signInBody));
-                    Util.savePref(getAct(), "USER", Util.getGson().toJson(registerBody));
+                    Util.savePref(getAct(), Constants.KEY_SIGN, Util.getGson().toJson(signInBody));
+                    Util.savePref(getAct(), Constants.KEY_USER, Util.getGson().toJson(registerBody));
                     Log.d(TAG,"registerBody: "+ new Gson().toJson(registerBody));
                     Log.d(TAG,"signInBody: "+ new Gson().toJson(signInBody));
                     ((MainActivity) getActivity()).onProfileChange();
@@ -550,7 +550,7 @@ public class ProfileFragment extends MyFragment
                     user.setCity(editCity.getText().toString());
                     // The database record is written only after the auth phone number has changed,
                     // so the two stay in step on success.
-                    mDatabase.child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    mDatabase.child(Constants.KEY_USERS_DB).child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             dismissLoading();
@@ -558,8 +558,8 @@ public class ProfileFragment extends MyFragment
                                 // The new number becomes the stored sign-in identifier. The user
                                 // is then logged out, so the next sign-in uses it.
                                 signInBody.setMail_or_token(user.getMobile());
-                                Util.savePref(getAct(), "SIGN", Util.getGson().toJson(signInBody));
-                                Util.savePref(getAct(), "USER", Util.getGson().toJson(registerBody));
+                                Util.savePref(getAct(), Constants.KEY_SIGN, Util.getGson().toJson(signInBody));
+                                Util.savePref(getAct(), Constants.KEY_USER, Util.getGson().toJson(registerBody));
                                 Log.d(TAG,"registerBody: "+ new Gson().toJson(registerBody));
                                 Log.d(TAG,"signInBody: "+ new Gson().toJson(signInBody));
                                 Util.showToast(getActivity(), getString(R.string.sign_in_changed));
@@ -607,8 +607,8 @@ public class ProfileFragment extends MyFragment
     /**
      * Trims surrounding whitespace, so values compared and stored from these fields carry none.
      */
-    private String getEdit(EditText index) {
-        return index.getText().toString().trim();
+    private String getEdit(EditText editText) {
+        return editText.getText().toString().trim();
     }
 
     public boolean isFieldsChanged() {
@@ -712,21 +712,21 @@ public class ProfileFragment extends MyFragment
             reader.close();
             cityList = Util.getGson().fromJson(sb.toString(), Cities.class);
             Log.e(TAG,"city: "+cityList.getStates().get(0).getName());
-            List<State> countriesList= new ArrayList();
+            List<State> stateList= new ArrayList();
             // An empty country_id means no country is known, and the full state list is shown.
             if(!country_id.equals("")&&country_id!= null) {
                 for (int j = 0; j < cityList.getStates().size(); j++) {
                     if (cityList.getStates().get(j).getCountryId().equals(country_id)) {
-                        countriesList.add(cityList.getStates().get(j));
+                        stateList.add(cityList.getStates().get(j));
                     }
                 }
             }else{
                 for(int j=0; j < cityList.getStates().size(); j++){
-                    countriesList.add(cityList.getStates().get(j));
+                    stateList.add(cityList.getStates().get(j));
                 }
             }
-            cityAdapter = new CityAdapter(getAct().getApplicationContext(), countriesList,this);
-            recyclerView.setAdapter(cityAdapter);
+            cityAdapter = new CityAdapter(getAct().getApplicationContext(), stateList,this);
+            listView.setAdapter(cityAdapter);
             edtSearch.clearFocus();
             edtSearch.setTextColor(getResources().getColor(R.color.loginEditColor));
             // Each opening of a picker attaches another watcher to edtSearch. Watchers added
@@ -773,7 +773,6 @@ public class ProfileFragment extends MyFragment
                 // If no name matches, country_id keeps its earlier value. If that value is "", all
                 // states are listed.
                 if(editCountry.getText().toString().equals(conList.get(u).getName())){
-                    String country_name = conList.get(u).getName();
                     country_id = conList.get(u).getId();
                 }
             }
@@ -783,20 +782,20 @@ public class ProfileFragment extends MyFragment
             reader.close();
             cityList = Util.getGson().fromJson(sb.toString(), Cities.class);
             Log.e(TAG,"city: "+cityList.getStates().get(0).getName());
-            List<State> countriesList= new ArrayList();
+            List<State> stateList= new ArrayList();
             if(!country_id.equals("")&&country_id!= null) {
                 for (int j = 0; j < cityList.getStates().size(); j++) {
                     if (cityList.getStates().get(j).getCountryId().equals(country_id)) {
-                        countriesList.add(cityList.getStates().get(j));
+                        stateList.add(cityList.getStates().get(j));
                     }
                 }
             }else{
                 for(int j=0; j < cityList.getStates().size(); j++){
-                    countriesList.add(cityList.getStates().get(j));
+                    stateList.add(cityList.getStates().get(j));
                 }
             }
-            cityAdapter = new CityAdapter(getAct().getApplicationContext(), countriesList,this);
-            recyclerView.setAdapter(cityAdapter);
+            cityAdapter = new CityAdapter(getAct().getApplicationContext(), stateList,this);
+            listView.setAdapter(cityAdapter);
             edtSearch.clearFocus();
             edtSearch.setTextColor(getResources().getColor(R.color.loginEditColor));
             edtSearch.addTextChangedListener(new TextWatcher() {
@@ -854,7 +853,7 @@ public class ProfileFragment extends MyFragment
         // starts unfiltered.
         edtSearch.setText("");
         countryAdapter = new CountryAdapter(getAct().getApplicationContext(), countriesList,this);
-        recyclerView.setAdapter(countryAdapter);
+        listView.setAdapter(countryAdapter);
         edtSearch.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -990,12 +989,12 @@ public class ProfileFragment extends MyFragment
                 getAct().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         });
-        edtAcode = (EditText) dialog.findViewById(R.id.edtActivationcode);
-        btnSend = (Button) dialog.findViewById(R.id.btnSend);
-        txtTitle = (TextView)dialog.findViewById(R.id.txtSmscode);
+        edtAcode = dialog.findViewById(R.id.edtActivationcode);
+        btnSend = dialog.findViewById(R.id.btnSend);
+        txtTitle = dialog.findViewById(R.id.txtSmscode);
         txtTitle.setTypeface(getTypeFaces().bold);
         btnSend.setTypeface(getTypeFaces().bold);
-        txtMessage = (TextView)dialog.findViewById(R.id.txtPleaseenter);
+        txtMessage = dialog.findViewById(R.id.txtPleaseenter);
         txtMessage.setTypeface(getTypeFaces().bold);
         btnSend.setOnClickListener(listener);
         // The dialog is kept as the send button's tag.
@@ -1045,7 +1044,7 @@ public class ProfileFragment extends MyFragment
     }
 
     private RelativeLayout rl_location;
-    private ListView recyclerView;
+    private ListView listView;
     private ScrollView scrollView;
     private CityAdapter cityAdapter;
     private CountryAdapter countryAdapter;
