@@ -21,7 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the About screen, opened from the main menu: map, dialer, mail and social pages. */
+/** The About screen, opened from the main menu: map, dialer, mail and social pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

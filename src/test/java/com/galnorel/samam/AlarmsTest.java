@@ -27,7 +27,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the Alarms screen, opened from the main menu. */
+/** The Alarms screen, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8–J11: the Devices screen as MainActivity opens it, live values over the test broker, and the row actions. */
+/** The Devices screen as MainActivity opens it, live values over the test broker, and the row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesFragmentTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: DialogActivity started with TYPE, DEVICE_ID and DEVICE_NAME. */
+/** DialogActivity started with TYPE, DEVICE_ID and DEVICE_NAME. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
 

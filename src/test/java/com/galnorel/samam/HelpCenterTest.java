@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the Help center, opened from the main menu; a tap on a question opens its answer. */
+/** The Help center, opened from the main menu; a tap on a question opens its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCenterTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1–J5: start, language, country/city pickers, sign-in and registration by phone. */
+/** Start, language, country/city pickers, sign-in and registration by phone. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

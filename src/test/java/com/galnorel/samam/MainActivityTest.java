@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 the main screen's menu and LINK, J21 log out. */
+/** The main screen's menu and LINK, and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

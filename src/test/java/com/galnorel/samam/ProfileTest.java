@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the Profile screen, opened from the main menu. */
+/** The Profile screen, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J22: each call of RetroInterface goes out as declared and its reply parses into its model. */
+/** Each call of RetroInterface goes out as declared and its reply parses into its model. */
 @RunWith(RobolectricTestRunner.class)
 public class RetroInterfaceTest {
 

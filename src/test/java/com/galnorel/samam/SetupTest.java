@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 Set up, J14 add a sensor, J15 add an SO (valve) unit: from the Set up menu item on. */
+/** Set up, adding a sensor and adding an SO (valve) unit: from the Set up menu item on. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

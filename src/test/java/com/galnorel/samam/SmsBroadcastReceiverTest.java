@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: an SMS with "Samam" becomes a local "otp" broadcast holding its last word. */
+/** An SMS with "Samam" becomes a local "otp" broadcast holding its last word. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBroadcastReceiverTest {
 
