@@ -1,6 +1,5 @@
 package com.galnorel.samam;
 
-import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,8 +35,7 @@ public class AlarmsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        TestSupport.signedInUser(app, "+97455501234", new Devices());
+        TestSupport.signedInUser(RuntimeEnvironment.getApplication(), "+97455501234", new Devices());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -65,8 +65,7 @@ public class MyFirebaseMessagingServiceTest {
     public void linkFollowsTheDeviceAndShortTextIsPlain() {
         String[][] cases = {{"global alarm", "main"}, {"actuator 12", "actuator"}, {null, "main"}};
         for (String[] c : cases) {
-            Map<String, String> data = Collections.singletonMap(c[0] == null ? "other" : "device", c[0] == null ? "x" : c[0]);
-            Notification n = receive(data, "Valve closed");
+            Notification n = receive(Collections.singletonMap(c[0] == null ? "other" : "device", c[0] == null ? "x" : c[0]), "Valve closed");
             assertEquals("Valve closed", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertNull(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
             assertEquals(c[1], opens(n).getStringExtra("LINK"));

@@ -8,9 +8,7 @@ import com.galnorel.samam.model.SignInBody;
 import com.galnorel.samam.model.devices.Devices;
 import com.galnorel.samam.model.profile.Profile;
 import com.galnorel.samam.model.profile.User;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -124,8 +122,7 @@ public final class TestSupport {
                         id[0] = verificationId;
                     }
                 });
-        Task<AuthResult> task = FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], smsCode()));
-        return task.getResult().getUser().getUid();
+        return FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], smsCode())).getResult().getUser().getUid();
     }
 
     /**
