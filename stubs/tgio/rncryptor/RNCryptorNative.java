@@ -19,8 +19,7 @@ public class RNCryptorNative {
         String result = null;
         Exception error = null;
         try {
-            byte[] plain = new AES256JNCryptor().decryptData(Base64.decode(encrypted, Base64.DEFAULT), password.toCharArray());
-            result = new String(plain, StandardCharsets.UTF_8);
+            result = new String(new AES256JNCryptor().decryptData(Base64.decode(encrypted, Base64.DEFAULT), password.toCharArray()), StandardCharsets.UTF_8);
         } catch (Exception e) {
             error = e;
         }
