@@ -1,6 +1,5 @@
 package com.galnorel.samam;
 
-import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +26,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the Alarms screen, opened from the main menu. */
+/** The Alarms screen, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 
@@ -36,8 +35,7 @@ public class AlarmsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        TestSupport.signedInUser(app, "+97455501234", new Devices());
+        TestSupport.signedInUser(RuntimeEnvironment.getApplication(), "+97455501234", new Devices());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -3,6 +3,7 @@ package com.galnorel.samam;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.TextInputLayout;
@@ -49,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8–J11: the Devices screen as MainActivity opens it, live values over the test broker, and the row actions. */
+/** The Devices screen as MainActivity opens it, live values over the test broker, and the row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesFragmentTest {
 
@@ -279,12 +280,12 @@ public class DevicesFragmentTest {
         ((TextInputLayout) dialog.findViewById(R.id.til_text)).getEditText().setText("Hall");
         dialog.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1f, activity.findViewById(R.id.rl_devices).getAlpha(), 0f);
         assertEquals("Kitchen", record().getSensors().get(0).getName());
         openRename(0, "Hall");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Hall", record().getSensors().get(0).getName());
         assertEquals("Hall", rowText(0, R.id.text_device_name));
