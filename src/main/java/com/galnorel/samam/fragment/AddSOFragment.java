@@ -71,9 +71,9 @@ public class AddSOFragment extends MyFragment implements View.OnClickListener {
 
     @Override
     public void createItems() {
-        mPager = (NonSwipeViewPager) getChild(R.id.pager);
-        textTitle = (TextView) getChild(R.id.pager_title);
-        btnNext = (Button) getChild(R.id.btn_next);
+        mPager = getChild(R.id.pager);
+        textTitle = getChild(R.id.pager_title);
+        btnNext = getChild(R.id.btn_next);
         textTitle.setTypeface(getTypeFaces().medium);
         btnNext.setTypeface(getTypeFaces().bold);
         btnNext.setOnClickListener(this);

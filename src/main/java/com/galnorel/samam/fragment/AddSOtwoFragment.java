@@ -87,12 +87,12 @@ public class AddSOtwoFragment extends MyFragment implements View.OnClickListener
         if (addSOFragment == null) {
             addSOFragment = (AddSOFragment) getParentFragment();
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) getChild(R.id.swiperef);
+        swipeRefreshLayout = getChild(R.id.swiperef);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue), getAct().getResources().getColor(R.color.colorPrimaryDark));
 
 
-        mRecycler = (RecyclerView) getChild(R.id.recycler);
+        mRecycler = getChild(R.id.recycler);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         mLeDeviceListAdapter = new BleArrayAdapter(getActivity(), null,this);
         mRecycler.setAdapter(mLeDeviceListAdapter);

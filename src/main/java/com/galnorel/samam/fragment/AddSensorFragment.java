@@ -157,9 +157,9 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
     @Override
     public void createItems() {
-        mPager = (NonSwipeViewPager) getChild(R.id.pager);
-        indLinear = (LinearLayout) getChild(R.id.ind_linear);
-        textTitle = (TextView) getChild(R.id.pager_title);
+        mPager = getChild(R.id.pager);
+        indLinear = getChild(R.id.ind_linear);
+        textTitle = getChild(R.id.pager_title);
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
         firebaseAuth = FirebaseAuth.getInstance();
@@ -169,7 +169,7 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
             textView.setTypeface(getTypeFaces().regular);
         }
         ((TextView) getChild(R.id.title)).setTypeface(getTypeFaces().bold);
-        btnNext = (Button) getChild(R.id.btn_next);
+        btnNext = getChild(R.id.btn_next);
         btnNext.setTypeface(getTypeFaces().bold);
         mPager.setPagingEnabled(false);
         mqtt = getAct().getGson().fromJson(Util.getPref(getActivity(), Constants.KEY_MQTT), Mqtt.class);
@@ -186,15 +186,15 @@ public class AddSensorFragment extends MyFragment implements View.OnClickListene
 
         }
 
-        finish_linear = (LinearLayout) getChild(R.id.finish_linear);
-        btnAddDevices = (Button) getChild(R.id.add_new_device);
-        btnGotoDevices = (Button) getChild(R.id.go_to_devices);
-        bottom_relative = (RelativeLayout) getChild(R.id.bottom_relative);
-        rlDialog = (RelativeLayout) getChild(R.id.rl_dialog);
-        text_tittle = (TextView) getChild(R.id.text_tittle);
-        text_message = (TextView) getChild(R.id.text_message);
-        btn_Ok = (Button) getChild(R.id.bnt_Ok);
-        rlmain = (RelativeLayout) getChild(R.id.rlmain);
+        finish_linear = getChild(R.id.finish_linear);
+        btnAddDevices = getChild(R.id.add_new_device);
+        btnGotoDevices = getChild(R.id.go_to_devices);
+        bottom_relative = getChild(R.id.bottom_relative);
+        rlDialog = getChild(R.id.rl_dialog);
+        text_tittle = getChild(R.id.text_tittle);
+        text_message = getChild(R.id.text_message);
+        btn_Ok = getChild(R.id.bnt_Ok);
+        rlmain = getChild(R.id.rlmain);
         btnNext.setOnClickListener(this);
         btnAddDevices.setOnClickListener(this);
         btnGotoDevices.setOnClickListener(this);

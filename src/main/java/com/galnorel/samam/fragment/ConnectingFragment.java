@@ -85,24 +85,24 @@ public class ConnectingFragment extends MyFragment implements ConnectionListener
         if (addSensorFragment == null) {
             addSensorFragment = (AddSensorFragment) getParentFragment();
         }
-        textone = (TextView) getChild(R.id.textone);
-        texttwo = (TextView) getChild(R.id.texttwo);
-        textthree = (TextView) getChild(R.id.textthree);
-        progressone = (ProgressBar) getChild(R.id.progressone);
-        progresstwo = (ProgressBar) getChild(R.id.progresstwo);
-        progressthree = (ProgressBar) getChild(R.id.progressthree);
+        textone = getChild(R.id.textone);
+        texttwo = getChild(R.id.texttwo);
+        textthree = getChild(R.id.textthree);
+        progressone = getChild(R.id.progressone);
+        progresstwo = getChild(R.id.progresstwo);
+        progressthree = getChild(R.id.progressthree);
 
-        rl_one = (RelativeLayout) getChild(R.id.rl_one);
-        rl_two = (RelativeLayout) getChild(R.id.rl_two);
-        rl_three = (RelativeLayout) getChild(R.id.rl_three);
+        rl_one = getChild(R.id.rl_one);
+        rl_two = getChild(R.id.rl_two);
+        rl_three = getChild(R.id.rl_three);
 
-        ic_succes_one = (ImageView) getChild(R.id.ic_succes_one);
-        ic_succes_two = (ImageView) getChild(R.id.ic_succes_two);
-        ic_succes_three = (ImageView) getChild(R.id.ic_succes_three);
+        ic_succes_one = getChild(R.id.ic_succes_one);
+        ic_succes_two = getChild(R.id.ic_succes_two);
+        ic_succes_three = getChild(R.id.ic_succes_three);
 
-        ic_error_one = (ImageView) getChild(R.id.ic_error_one);
-        ic_error_two = (ImageView) getChild(R.id.ic_error_two);
-        ic_error_three = (ImageView) getChild(R.id.ic_error_three);
+        ic_error_one = getChild(R.id.ic_error_one);
+        ic_error_two = getChild(R.id.ic_error_two);
+        ic_error_three = getChild(R.id.ic_error_three);
 
         textone.setTypeface(getAct().getTypeFaces().bold);
         texttwo.setTypeface(getAct().getTypeFaces().bold);

@@ -63,10 +63,10 @@ public class ConnectionsFragment extends MyFragment implements View.OnClickListe
         if (addSensorFragment == null) {
             addSensorFragment = (AddSensorFragment) getParentFragment();
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) getChild(R.id.swiperef);
+        swipeRefreshLayout = getChild(R.id.swiperef);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getAct().getResources().getColor(R.color.lightness_blue), getAct().getResources().getColor(R.color.colorPrimaryDark));
-        mRecycler = (RecyclerView) getChild(R.id.recycler);
+        mRecycler = getChild(R.id.recycler);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         mLeDeviceListAdapter = new BleArrayAdapter(getActivity(), null, this);
         mRecycler.setAdapter(mLeDeviceListAdapter);

@@ -36,9 +36,9 @@ public class Positioning1Fragment extends MyFragment {
     public void createItems() {
         int imageRes = getArguments().getInt(Constants.KEY_POS);
         ((ImageView) getChild(R.id.iv_image)).setImageResource(imageRes);
-        nsvImage= (NestedScrollView) getChild(R.id.sv_image);
-        ivArrow= (ImageView) getChild(R.id.iv_arrow);
-        tvScrollDown= (TextView) getChild(R.id.tv_sroll_down);
+        nsvImage= getChild(R.id.sv_image);
+        ivArrow= getChild(R.id.iv_arrow);
+        tvScrollDown= getChild(R.id.tv_sroll_down);
         nsvImage.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

@@ -61,9 +61,9 @@ public class WifiInfoFragment extends MyFragment implements View.OnClickListener
 
     @Override
     public void createItems() {
-        editName = (EditText) getChild(R.id.wifi_name);
-        editPass = (EditText) getChild(R.id.password);
-        btnEditWifiSec = (Button) getChild(R.id.btn_wifi_sec);
+        editName = getChild(R.id.wifi_name);
+        editPass = getChild(R.id.password);
+        btnEditWifiSec = getChild(R.id.btn_wifi_sec);
         sugView = getChild(R.id.wsec_sug_lin);
         editName.setTypeface(getTypeFaces().regular);
         editPass.setTypeface(getTypeFaces().regular);
